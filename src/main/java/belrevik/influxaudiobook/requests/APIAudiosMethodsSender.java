@@ -1,0 +1,17 @@
+package belrevik.influxaudiobook.requests;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public class APIAudiosMethodsSender {
+    public APIAudiosMethodsSender(Context context) {
+    }
+
+    /**
+     * Always returns null, so callers must cope with a null body.
+     */
+    public JSONObject buildGetAudio() {
+        return null;
+    }
+}
