@@ -86,7 +86,7 @@ public abstract class AbstractFragment extends Fragment {
     }
 
     protected void switchContent(final AbstractFragment fragment) {
-        if (activityBehaviour != null) activityBehaviour.switchContent(fragment);
+        if (activityBehaviour != null) activityBehaviour.switchContent(fragment, false);
     }
 
     protected void switchContent(final AbstractFragment fragment, final boolean addStack) {

@@ -1,0 +1,20 @@
+package belrevik.influxaudiobook.model;
+
+import belrevik.influxaudiobook.requests.JSONParserManager;
+
+import org.json.JSONObject;
+
+public class Franchise {
+
+    private String name = null;
+
+    public Franchise(JSONObject obj) {
+        if (!JSONParserManager.isNullOrEmpty(obj, "name")) {
+            this.name = obj.optString("name");
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+}

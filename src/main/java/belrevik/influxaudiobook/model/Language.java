@@ -1,0 +1,20 @@
+package belrevik.influxaudiobook.model;
+
+import belrevik.influxaudiobook.requests.JSONParserManager;
+
+import org.json.JSONObject;
+
+public class Language {
+
+    private String name = null;
+
+    public Language(JSONObject obj) {
+        if (!JSONParserManager.isNullOrEmpty(obj, "name")) {
+            this.name = obj.optString("name");
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+}
