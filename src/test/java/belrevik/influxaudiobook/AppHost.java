@@ -3,8 +3,11 @@ package belrevik.influxaudiobook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import belrevik.influxaudiobook.services.PlaySoundService;
 
 /**
  * The host's part, as a device would do it: starts the app's first activity, starts each activity
@@ -21,6 +27,24 @@ import java.util.List;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private final PlaySoundService service;
+
+    /**
+     * The device's id, and the app's service, which the system creates for bindService and
+     * hands the start intents to.
+     */
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device-1");
+        service = Robolectric.buildService(PlaySoundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaySoundService.class),
+                service.onBind(new Intent(app, PlaySoundService.class)));
+    }
+
+    public PlaySoundService service() {
+        return service;
+    }
 
     public Activity start(Class<? extends Activity> first) {
         open(new Intent(RuntimeEnvironment.getApplication(), first));
@@ -32,15 +56,34 @@ public class AppHost {
     }
 
     /**
-     * Runs the app for the given time of its clock, in steps that also give its threads real time.
+     * Runs the app for the given time, its clock in step with real time so its threads keep up.
      */
     public Activity run(long millis) throws InterruptedException {
-        for (long passed = 0; passed < millis; passed += 50) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return runUntil(() -> false, millis);
+    }
+
+    /**
+     * Runs the app until an activity of the class is on top, for at most the given time.
+     */
+    public Activity runUntilOn(Class<? extends Activity> cls, long maxMillis) throws InterruptedException {
+        return runUntil(() -> cls.isInstance(current()), maxMillis);
+    }
+
+    /**
+     * Runs the app until the condition holds, for at most the given time.
+     */
+    public Activity runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long passed = 0; passed < maxMillis && !condition.getAsBoolean(); passed += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.onStartCommand(next, 0, 1);
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                open(next);
+                if (next.getComponent() != null) {
+                    open(next);
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.get(i);
@@ -59,6 +102,7 @@ public class AppHost {
         return current();
     }
 
+    /** Opens an activity of the app, above the current one. */
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         try {

@@ -47,6 +47,7 @@ public class DownloadMaterialActivity extends AppCompatActivity {
                 actionOpenActivity();
             }
         });
+        InfluxAudioBookApplication.audioCacheConfiguration();
         this.prepareAudioDownloads(true);
     }
 

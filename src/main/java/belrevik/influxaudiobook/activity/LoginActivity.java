@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 
             if (loginSuccess && InfluxAudioBookApplication.getUserManager().getUser() != null) {
                 saveUserData();
-                startActivity(new Intent(LoginActivity.this, InfluxAudioBookActivity.class));
+                startActivity(new Intent(LoginActivity.this, DownloadMaterialActivity.class));
                 finish();
             } else {
                 if(bookSyncError){
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity {
                             loginSuccess = false;
                             loginLog.append(Calendar.getInstance().getTime().toString() + "* Usuário não autorizado a usar o aplicativo\nDados recebidos: \n"+ responseString + "\n_____\n");
                             SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
-                            AlertUtils.showMessageWithLog(getParent(), LoginActivity.this, getString(R.string.message_invalid_login), getString(R.string.message_invalid_login_message), loginLog);
+                            runOnUiThread(() -> AlertUtils.showMessageWithLog(getParent(), LoginActivity.this, getString(R.string.message_invalid_login), getString(R.string.message_invalid_login_message), loginLog));
                         } else {
                             loginLog.append(Calendar.getInstance().getTime().toString() + "* Login efetuado com sucesso\n_____\n");
                             if (user != null && user.getEmail() != null) {
