@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     private final PlaySoundService service;
+    /** How the user answers the app's permission requests. */
+    public boolean refusePermissions = false;
 
     /**
      * The device's id, and the app's service, which the system creates for bindService and
@@ -83,6 +87,8 @@ public class AppHost {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
                     open(next);
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    answerPermissions(next);
                 }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -100,6 +106,19 @@ public class AppHost {
             }
         }
         return current();
+    }
+
+    /** The user answers the system's permission dialog. */
+    private void answerPermissions(Intent request) {
+        String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, refusePermissions ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+        if (!refusePermissions) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(current()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     /** Opens an activity of the app, above the current one. */

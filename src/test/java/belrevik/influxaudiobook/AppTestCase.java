@@ -98,13 +98,16 @@ public abstract class AppTestCase {
         preferences().save("LOGIN_USER_EMAIL", email);
         preferences().save("LOGIN_USER_PASSWORD", "senha123");
         host.start(LauncherActivity.class);
-        host.runUntil(() -> host.current() instanceof InfluxAudioBookActivity && content() != null, 8000);
+        host.runUntil(() -> host.current() == null || host.current() instanceof InfluxAudioBookActivity && content() != null, 8000);
         // Home checks the device with the backend on its first run
-        return host.runUntil(() -> preferences().getValue("LOGIN_USER_DEVICEID_LAST_CHECK", String.class) != null, 3000);
+        return host.runUntil(() -> host.current() == null || preferences().getValue("LOGIN_USER_DEVICEID_LAST_CHECK", String.class) != null, 3000);
     }
 
     /** The fragment shown in the main screen's content area. */
     protected Fragment content() {
+        if (!(host.current() instanceof AppCompatActivity)) {
+            return null;
+        }
         return ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.influxaudiobook_activity_content);
     }
 

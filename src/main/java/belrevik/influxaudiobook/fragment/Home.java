@@ -211,6 +211,10 @@ public class Home extends BaseFragment{
      */
     @Override
     protected void initListeners() {
+        // Without a user initComponent has already sent the user back to login.
+        if (InfluxAudioBookApplication.getUserManager().getUser() == null) {
+            return;
+        }
 
         switch(InfluxAudioBookApplication.getUserManager().getUser().getRole().getReferenceCode()) {
             case STUDENT:
