@@ -108,6 +108,20 @@ public class AppHost {
         return current();
     }
 
+    /** Ends the app's activities, as when its process ends. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isDestroyed()) {
+                if (i == stack.size() - 1 && !activity.isFinishing()) {
+                    stack.get(i).pause();
+                }
+                stack.get(i).stop().destroy();
+            }
+        }
+        stack.clear();
+    }
+
     /** The user answers the system's permission dialog. */
     private void answerPermissions(Intent request) {
         String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");

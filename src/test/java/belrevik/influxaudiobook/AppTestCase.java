@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +31,7 @@ import belrevik.influxaudiobook.activity.InfluxAudioBookActivity;
 import belrevik.influxaudiobook.activity.LauncherActivity;
 import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.utils.AlertUtils;
 import belrevik.influxaudiobook.utils.RetainCache;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
@@ -64,6 +68,7 @@ public abstract class AppTestCase {
      */
     @After
     public void stopBackend() throws InterruptedException {
+        host.close();
         CountDownLatch idle = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
         idle.await(60, TimeUnit.SECONDS);
@@ -109,6 +114,16 @@ public abstract class AppTestCase {
             return null;
         }
         return ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.influxaudiobook_activity_content);
+    }
+
+    /** The names of the books the book list shows. */
+    protected List<String> shownBooks() {
+        ListView list = content().getView().findViewById(R.id.books_listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Book) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
     }
 
     /** Types the credentials into the login screen, taps Entrar and lets the app run. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -24,7 +23,6 @@ import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.fragment.Books;
 import belrevik.influxaudiobook.fragment.Home;
-import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.model.enums.EnumTeacherType;
 
 public class HomeTest extends AppTestCase {
@@ -117,14 +115,5 @@ public class HomeTest extends AppTestCase {
         host.run(100);
         host.start(InfluxAudioBookActivity.class);
         host.run(500);
-    }
-
-    private List<String> shownBooks() {
-        ListView list = content().getView().findViewById(R.id.books_listview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Book) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
     }
 }
