@@ -13,7 +13,15 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +52,28 @@ public class AppHost {
         service = Robolectric.buildService(PlaySoundService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaySoundService.class),
                 service.onBind(new Intent(app, PlaySoundService.class)));
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+    }
+
+    /**
+     * The device's decoder: Robolectric's media player learns each prepared file's duration from
+     * the file itself, a WAV (its data size over its byte rate).
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            byte[] header = new byte[44];
+            try (InputStream in = new FileInputStream((String) field.get(source))) {
+                if (in.read(header) < header.length) {
+                    return null;
+                }
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+        } catch (ReflectiveOperationException | IOException e) {
+            return null;
+        }
     }
 
     public PlaySoundService service() {

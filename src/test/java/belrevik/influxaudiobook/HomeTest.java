@@ -49,9 +49,9 @@ public class HomeTest extends AppTestCase {
         host.current().onBackPressed();
         System.out.println("DEBUG " + host.current().isFinishing());
         host.run(300);
-        host.current().findViewById(R.id.btnSelecionarEspanholProfessor).performClick();
+        host.current().findViewById(R.id.btnSelecionarInglesProfessor).performClick();
         host.runUntil(() -> content() instanceof Books, 2000);
-        assertEquals(List.of("Guía del Profesor"), shownBooks());
+        assertEquals(List.of("English Teacher's Guide"), shownBooks());
     }
 
     @Test
