@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import belrevik.influxaudiobook.activity.InfluxAudioBookActivity;
 import belrevik.influxaudiobook.activity.LauncherActivity;
 import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.fragment.Books;
 import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.utils.AlertUtils;
 import belrevik.influxaudiobook.utils.RetainCache;
@@ -114,6 +116,24 @@ public abstract class AppTestCase {
             return null;
         }
         return ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.influxaudiobook_activity_content);
+    }
+
+    /** Opens the book list from Home's button, logged in as the user. */
+    protected void openBooks(String email, int button) throws InterruptedException {
+        startLoggedIn(email);
+        host.current().findViewById(button).performClick();
+        host.runUntil(() -> content() instanceof Books, 2000);
+        host.run(100);
+    }
+
+    /** Whether the audios' files are on the device. */
+    protected static boolean downloaded(String... audios) {
+        for (String audio : audios) {
+            if (!new File(InfluxAudioBookApplication.getLocalStorage(), audio + ".mp3").exists()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The names of the books the book list shows. */

@@ -2,7 +2,6 @@ package belrevik.influxaudiobook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import java.io.File;
 
 import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
-import belrevik.influxaudiobook.fragment.Books;
 import belrevik.influxaudiobook.utils.ImageController;
 
 public class BooksTest extends AppTestCase {
@@ -122,13 +120,6 @@ public class BooksTest extends AppTestCase {
         row(position).findViewById(R.id.book_status_download).performClick();
     }
 
-    private void openBooks(String email, int button) throws InterruptedException {
-        startLoggedIn(email);
-        host.current().findViewById(button).performClick();
-        host.runUntil(() -> content() instanceof Books, 2000);
-        host.run(100);
-    }
-
     private View row(int position) {
         ListView list = content().getView().findViewById(R.id.books_listview);
         return list.getChildAt(position);
@@ -136,14 +127,5 @@ public class BooksTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static boolean downloaded(String... audios) {
-        for (String audio : audios) {
-            if (!new File(InfluxAudioBookApplication.getLocalStorage(), audio + ".mp3").exists()) {
-                return false;
-            }
-        }
-        return true;
     }
 }
