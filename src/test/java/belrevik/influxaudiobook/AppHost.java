@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -174,7 +175,12 @@ public class AppHost {
             if (previous != null && !previous.get().isFinishing()) {
                 previous.pause();
             }
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            // the system hands the activity its own copy of the intent
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            stack.add(Robolectric.buildActivity(cls, Intent.CREATOR.createFromParcel(parcel)).setup());
+            parcel.recycle();
             if (previous != null && !previous.get().isFinishing()) {
                 previous.stop();
             }
