@@ -32,6 +32,7 @@ import belrevik.influxaudiobook.activity.InfluxAudioBookActivity;
 import belrevik.influxaudiobook.activity.LauncherActivity;
 import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.fragment.BookAudios;
 import belrevik.influxaudiobook.fragment.Books;
 import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.utils.AlertUtils;
@@ -124,6 +125,20 @@ public abstract class AppTestCase {
         host.current().findViewById(button).performClick();
         host.runUntil(() -> content() instanceof Books, 2000);
         host.run(100);
+    }
+
+    /** Opens the audios of the first book in the book list. */
+    protected void openFirstBook() throws InterruptedException {
+        ListView books = content().getView().findViewById(R.id.books_listview);
+        books.performItemClick(books.getChildAt(0), 0, 0);
+        host.runUntil(() -> content() instanceof BookAudios, 2000);
+        host.run(200);
+    }
+
+    /** Taps the play button of the audio's row, as the list draws it now. */
+    protected void tapAudio(int position) {
+        ListView list = content().getView().findViewById(R.id.book_lessons_listview);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.audio_status_image).performClick();
     }
 
     /** Whether the audios' files are on the device. */

@@ -21,14 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
-import belrevik.influxaudiobook.fragment.BookAudios;
 import belrevik.influxaudiobook.fragment.ConfirmProfessorTest;
 
 public class BookAudiosTest extends AppTestCase {
 
     @Test
     public void audiosAreListedDownloadedShownAndPlayed() throws Exception {
-        openAudios("aluno@example.com", R.id.btnSelecionarIngles, 0);
+        openAudios("aluno@example.com", R.id.btnSelecionarIngles);
         assertEquals(List.of("00 - Introduction", "01 - Dialogue", "02 - Vocabulary", "03 - Listening"), column(R.id.txtAudioName));
         assertEquals(List.of("", "Lesson 1", "Lesson 1", "Lesson 2"), column(R.id.txtAudioLesson));
         assertEquals(String.format("%.2f", 15 / 60f) + " min", column(R.id.txtAudioTime).get(1));
@@ -55,7 +54,7 @@ public class BookAudiosTest extends AppTestCase {
 
     @Test
     public void searchFiltersByNameAndShowsNoDataWhenNothingMatches() throws Exception {
-        openAudios("aluno@example.com", R.id.btnSelecionarIngles, 0);
+        openAudios("aluno@example.com", R.id.btnSelecionarIngles);
         EditText search = content().getView().findViewById(R.id.edSearch);
         search.setText("VOCAB");
         host.run(200);
@@ -69,7 +68,7 @@ public class BookAudiosTest extends AppTestCase {
 
     @Test
     public void afterALoginErrorDownloadsAreRefused() throws Exception {
-        openAudios("aluno@example.com", R.id.btnSelecionarIngles, 0);
+        openAudios("aluno@example.com", R.id.btnSelecionarIngles);
         InfluxAudioBookApplication.setErrorLogin(true);
         row(0).findViewById(R.id.audio_status_image).performClick();
         host.run(300);
@@ -79,7 +78,7 @@ public class BookAudiosTest extends AppTestCase {
 
     @Test
     public void deletingAnAudioAsksStudentsAndNeedsThePasswordOfOthers() throws Exception {
-        openAudios("aluno@example.com", R.id.btnSelecionarIngles, 0);
+        openAudios("aluno@example.com", R.id.btnSelecionarIngles);
         download(2, "A-EN-1-02");
         row(2).findViewById(R.id.audio_status_download).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,7 +86,7 @@ public class BookAudiosTest extends AppTestCase {
         assertFalse(downloaded("A-EN-1-02"));
         host.close();
 
-        openAudios("professor@example.com", R.id.btnSelecionarInglesProfessor, 0);
+        openAudios("professor@example.com", R.id.btnSelecionarInglesProfessor);
         download(0, "A-EN-T-01");
         row(0).findViewById(R.id.audio_status_download).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,7 +102,7 @@ public class BookAudiosTest extends AppTestCase {
 
     @Test
     public void inATeachersTestsLibraryADownloadedAudioOpensThePinScreen() throws Exception {
-        openAudios("professor@example.com", R.id.btnSelecionarInglesTestes, 0);
+        openAudios("professor@example.com", R.id.btnSelecionarInglesTestes);
         download(0, "A-EN-X-01");
         row(0).findViewById(R.id.audio_status_image).performClick();
         host.runUntil(() -> content() instanceof ConfirmProfessorTest, 1000);
@@ -111,16 +110,13 @@ public class BookAudiosTest extends AppTestCase {
         assertEquals("01 - Test A", InfluxAudioBookApplication.getUserManager().getSelectedAudio().getName());
     }
 
-    private void openAudios(String email, int button, int book) throws InterruptedException {
+    private void openAudios(String email, int button) throws InterruptedException {
         openBooks(email, button);
-        ListView books = content().getView().findViewById(R.id.books_listview);
-        books.performItemClick(books.getChildAt(book), book, book);
-        host.runUntil(() -> content() instanceof BookAudios, 2000);
-        host.run(200);
+        openFirstBook();
     }
 
     private void download(int position, String audio) throws InterruptedException {
-        row(position).findViewById(R.id.audio_status_image).performClick();
+        tapAudio(position);
         host.runUntil(() -> downloaded(audio), 5000);
         host.run(100);
     }

@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import belrevik.influxaudiobook.activity.ImageViewActivity;
-import belrevik.influxaudiobook.fragment.BookAudios;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewTest extends AppTestCase {
@@ -97,14 +96,12 @@ public class ImageViewTest extends AppTestCase {
             books.getChildAt(0).findViewById(R.id.book_status_download).performClick();
             host.runUntil(() -> downloaded("A-EN-T-01", "A-EN-T-02"), 5000);
         }
-        books.performItemClick(books.getChildAt(0), 0, 0);
-        host.runUntil(() -> content() instanceof BookAudios, 2000);
-        ListView list = content().getView().findViewById(R.id.book_lessons_listview);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.audio_status_image).performClick();
+        openFirstBook();
+        tapAudio(0);
         host.runUntil(() -> downloaded("A-EN-T-01"), 5000);
         host.run(300);
         if (!host.service().isSoundPlaying()) {
-            list.getAdapter().getView(0, null, list).findViewById(R.id.audio_status_image).performClick();
+            tapAudio(0);
             host.run(300);
         }
         host.current().findViewById(R.id.layPlayer).findViewById(R.id.imgOpenImage).performClick();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import belrevik.influxaudiobook.activity.ImageViewActivity;
-import belrevik.influxaudiobook.fragment.BookAudios;
 
 public class PlayerTest extends AppTestCase {
 
@@ -126,14 +125,12 @@ public class PlayerTest extends AppTestCase {
     /** Opens the first book's audios after downloading the given ones. */
     private void openAudios(String email, int button, String... audios) throws InterruptedException {
         openBooks(email, button);
-        ListView books = content().getView().findViewById(R.id.books_listview);
-        books.performItemClick(books.getChildAt(0), 0, 0);
-        host.runUntil(() -> content() instanceof BookAudios, 2000);
+        openFirstBook();
         ListView list = content().getView().findViewById(R.id.book_lessons_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String code = ((belrevik.influxaudiobook.model.Audio) list.getAdapter().getItem(i)).getReferenceCode();
             if (java.util.Arrays.asList(audios).contains(code)) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.audio_status_image).performClick();
+                tapAudio(i);
                 host.runUntil(() -> downloaded(code), 5000);
             }
         }
@@ -142,8 +139,7 @@ public class PlayerTest extends AppTestCase {
 
     /** Taps the play button of the audio's row. */
     private void play(int position) throws InterruptedException {
-        ListView list = content().getView().findViewById(R.id.book_lessons_listview);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.audio_status_image).performClick();
+        tapAudio(position);
         host.run(300);
     }
 

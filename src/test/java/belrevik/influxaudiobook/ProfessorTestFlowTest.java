@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
-import belrevik.influxaudiobook.fragment.BookAudios;
 import belrevik.influxaudiobook.fragment.ConfirmProfessorTest;
 import belrevik.influxaudiobook.fragment.StartProfessorTest;
 
@@ -69,14 +67,11 @@ public class ProfessorTestFlowTest extends AppTestCase {
 
     private void openPinScreen() throws InterruptedException {
         openBooks("professor@example.com", R.id.btnSelecionarInglesTestes);
-        ListView books = content().getView().findViewById(R.id.books_listview);
-        books.performItemClick(books.getChildAt(0), 0, 0);
-        host.runUntil(() -> content() instanceof BookAudios, 2000);
-        ListView list = content().getView().findViewById(R.id.book_lessons_listview);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.audio_status_image).performClick();
+        openFirstBook();
+        tapAudio(0);
         host.runUntil(() -> downloaded("A-EN-X-01"), 5000);
         host.run(100);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.audio_status_image).performClick();
+        tapAudio(0);
         host.runUntil(() -> content() instanceof ConfirmProfessorTest, 1000);
         host.run(100);
     }
