@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Equal by reference code; ordered by name, then reference code.
@@ -50,22 +49,6 @@ public class Audio implements Comparable<Audio> {
                 this.images.add(array.optString(i));
             }
         }
-    }
-
-    /**
-     * The audios of a JSON array, or null when there is no array.
-     */
-    static List<Audio> listFrom(JSONArray array) {
-        if (array == null) {
-            return null;
-        }
-        List<Audio> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) {
-                list.add(new Audio(array.optJSONObject(i)));
-            }
-        }
-        return list;
     }
 
     public String getReferenceCode() {

@@ -2,10 +2,8 @@ package belrevik.influxaudiobook.model;
 
 import belrevik.influxaudiobook.requests.JSONParserManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,34 +41,10 @@ public class Book {
         if (!JSONParserManager.isNullOrEmpty(obj, "image")) {
             this.image = obj.optString("image");
         }
-        this.audios = Audio.listFrom(obj.optJSONArray("audios"));
-        JSONArray array = obj.optJSONArray("lessons");
-        if (array != null) {
-            this.lessons = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    this.lessons.add(new Lesson(array.optJSONObject(i)));
-                }
-            }
-        }
-        array = obj.optJSONArray("levels");
-        if (array != null) {
-            this.levels = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    this.levels.add(new Level(array.optJSONObject(i)));
-                }
-            }
-        }
-        array = obj.optJSONArray("libraries");
-        if (array != null) {
-            this.libraries = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    this.libraries.add(new Library(array.optJSONObject(i)));
-                }
-            }
-        }
+        this.audios = JSONLists.listFrom(obj.optJSONArray("audios"), Audio.class);
+        this.lessons = JSONLists.listFrom(obj.optJSONArray("lessons"), Lesson.class);
+        this.levels = JSONLists.listFrom(obj.optJSONArray("levels"), Level.class);
+        this.libraries = JSONLists.listFrom(obj.optJSONArray("libraries"), Library.class);
     }
 
     public String getReferenceCode() {

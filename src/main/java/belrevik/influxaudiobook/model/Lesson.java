@@ -15,7 +15,7 @@ public class Lesson {
         if (!JSONParserManager.isNullOrEmpty(obj, "name")) {
             this.name = obj.optString("name");
         }
-        this.audios = Audio.listFrom(obj.optJSONArray("audios"));
+        this.audios = JSONLists.listFrom(obj.optJSONArray("audios"), Audio.class);
     }
 
     public String getName() {

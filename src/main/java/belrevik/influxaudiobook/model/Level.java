@@ -1,9 +1,7 @@
 package belrevik.influxaudiobook.model;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Level {
@@ -11,15 +9,7 @@ public class Level {
     private List<Language> languages = null;
 
     public Level(JSONObject obj) {
-        JSONArray array = obj.optJSONArray("languages");
-        if (array != null) {
-            this.languages = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    this.languages.add(new Language(array.optJSONObject(i)));
-                }
-            }
-        }
+        this.languages = JSONLists.listFrom(obj.optJSONArray("languages"), Language.class);
     }
 
     public List<Language> getLanguages() {

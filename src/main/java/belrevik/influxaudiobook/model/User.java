@@ -3,10 +3,8 @@ package belrevik.influxaudiobook.model;
 import belrevik.influxaudiobook.requests.JSONParserManager;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class User {
@@ -59,15 +57,7 @@ public class User {
         if (obj.optJSONObject("userInformation") != null) {
             this.userInformation = new UserInformation(obj.optJSONObject("userInformation"));
         }
-        JSONArray array = obj.optJSONArray("franchises");
-        if (array != null) {
-            this.franchises = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    this.franchises.add(new Franchise(array.optJSONObject(i)));
-                }
-            }
-        }
+        this.franchises = JSONLists.listFrom(obj.optJSONArray("franchises"), Franchise.class);
     }
 
     public String getEmail() {
