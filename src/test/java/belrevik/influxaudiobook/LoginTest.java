@@ -2,10 +2,10 @@ package belrevik.influxaudiobook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 import belrevik.influxaudiobook.activity.DownloadMaterialActivity;
 import belrevik.influxaudiobook.activity.InfluxAudioBookActivity;
 import belrevik.influxaudiobook.activity.LoginActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.utils.AlertUtils;
 
 public class LoginTest extends AppTestCase {
 
@@ -85,11 +88,12 @@ public class LoginTest extends AppTestCase {
         assertEquals(2, InfluxAudioBookApplication.getUserManager().getListBooks().size());
     }
 
+    /** A view of the dialog with the log, which AlertUtils keeps. */
     private static View dialogView(int id) {
         try {
-            java.lang.reflect.Field field = belrevik.influxaudiobook.utils.AlertUtils.class.getDeclaredField("dialog");
+            Field field = AlertUtils.class.getDeclaredField("dialog");
             field.setAccessible(true);
-            android.app.AlertDialog dialog = (android.app.AlertDialog) field.get(null);
+            AlertDialog dialog = (AlertDialog) field.get(null);
             return dialog == null ? null : dialog.findViewById(id);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import belrevik.influxaudiobook.activity.ImageViewActivity;
+import belrevik.influxaudiobook.model.Audio;
 
 public class PlayerTest extends AppTestCase {
 
@@ -128,8 +131,8 @@ public class PlayerTest extends AppTestCase {
         openFirstBook();
         ListView list = content().getView().findViewById(R.id.book_lessons_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String code = ((belrevik.influxaudiobook.model.Audio) list.getAdapter().getItem(i)).getReferenceCode();
-            if (java.util.Arrays.asList(audios).contains(code)) {
+            String code = ((Audio) list.getAdapter().getItem(i)).getReferenceCode();
+            if (Arrays.asList(audios).contains(code)) {
                 tapAudio(i);
                 host.runUntil(() -> downloaded(code), 5000);
             }
