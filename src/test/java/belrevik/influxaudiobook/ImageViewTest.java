@@ -34,12 +34,14 @@ public class ImageViewTest extends AppTestCase {
 
         swipe(viewer, -400, 0);
         GifImageView gif = viewer.findViewById(R.id.gifAudioBook);
+        host.runUntil(() -> gif.getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, gif.getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.imageAudioBook).getVisibility());
         assertNotNull(gif.getDrawable());
         swipe(viewer, 0, -400);
         assertEquals(viewer.getString(R.string.image_limit_reached), ShadowToast.getTextOfLatestToast());
         swipe(viewer, 400, 0);
+        host.runUntil(() -> viewer.findViewById(R.id.imageAudioBook).getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.imageAudioBook).getVisibility());
 
         tap(viewer);
@@ -83,6 +85,7 @@ public class ImageViewTest extends AppTestCase {
 
         swipe(viewer, -400, 0);
         GifImageView gif = viewer.findViewById(R.id.gifAudioBook);
+        host.runUntil(() -> gif.getDrawable() != null, 3000);
         boolean animating = gif.isAnimating();
         gif.performClick();
         assertEquals(!animating, gif.isAnimating());
