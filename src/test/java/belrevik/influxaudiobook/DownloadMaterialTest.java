@@ -1,6 +1,7 @@
 package belrevik.influxaudiobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,5 +35,14 @@ public class DownloadMaterialTest extends AppTestCase {
         for (String audio : STUDENT_AUDIOS) {
             assertEquals(audio, 1, backend.requests("/files/audio/" + audio + ".mp3"));
         }
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheEndDoesNotOpenTheMainScreen() throws Exception {
+        login("aluno@example.com", "senha123", 0);
+        host.runUntilOn(DownloadMaterialActivity.class, 5000).onBackPressed();
+        host.runUntil(() -> downloaded(STUDENT_AUDIOS), 10000);
+        // the screen counted every 10 s
+        assertNull(host.run(11000));
     }
 }

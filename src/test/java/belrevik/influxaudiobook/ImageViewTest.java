@@ -91,6 +91,14 @@ public class ImageViewTest extends AppTestCase {
         assertEquals(!animating, gif.isAnimating());
     }
 
+    @Test
+    public void withoutImagesOnlyTheLoadingErrorIsShown() throws Exception {
+        Activity viewer = host.start(ImageViewActivity.class);
+        swipe(viewer, -400, 0);
+        assertEquals(viewer.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     /** A teacher plays the first audio of the teacher's guide and opens its images. */
     private Activity openViewer(String... downloads) throws InterruptedException {
         openBooks("professor@example.com", R.id.btnSelecionarInglesProfessor);

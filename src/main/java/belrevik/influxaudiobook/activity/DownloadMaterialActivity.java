@@ -138,9 +138,11 @@ public class DownloadMaterialActivity extends AppCompatActivity {
     private void checkPercentageDownload() {
         // Recount only; passing false keeps each tick from starting the same downloads again.
         this.prepareAudioDownloads(false);
-        // Until at least one audio is cached the bar is left untouched. A zero total would
-        // otherwise divide by zero.
-        if (this.qtdeDownloaded > 0 && this.qtdeTotal > 0) {
+        // Until at least one audio is cached the bar is left untouched. With no audios at all there
+        // is nothing to wait for.
+        if (this.qtdeTotal == 0) {
+            actionOpenActivity();
+        } else if (this.qtdeDownloaded > 0) {
             // Integer division truncates. For example, 3 of 8 gives 300 / 8 = 37, so 100 is
             // reached only when every audio is cached.
             final int percentage = ((int) this.qtdeDownloaded * 100) / ((int) this.qtdeTotal);
@@ -168,6 +170,13 @@ public class DownloadMaterialActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone neither polls nor opens the next one.
+        this.scheduleTaskExecutor.shutdown();
+        super.onDestroy();
     }
 
 

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -101,10 +100,10 @@ public class ImageViewActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle outState, final PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(final Bundle outState) {
         outState.putStringArrayList(AUDIO_BOOK_IMAGE_URL, this.listImages);
         outState.putString(AUDIO_NAME, this.txtAudioName.getText().toString());
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -135,7 +134,7 @@ public class ImageViewActivity extends AppCompatActivity {
         if (this.getIntent() != null) {
             if (this.getIntent().hasExtra(AUDIO_BOOK_IMAGE_URL)) {
                 this.listImages = this.getIntent().getStringArrayListExtra(AUDIO_BOOK_IMAGE_URL);
-            } else if (savedInstanceState != null && !StringUtils.isNullOrEmpty(savedInstanceState.getString(AUDIO_BOOK_IMAGE_URL))) {
+            } else if (savedInstanceState != null && savedInstanceState.getStringArrayList(AUDIO_BOOK_IMAGE_URL) != null) {
                 this.listImages = savedInstanceState.getStringArrayList(AUDIO_BOOK_IMAGE_URL);
             } else {
                 Toast.makeText(ImageViewActivity.this, this.getString(R.string.error_loading_image), Toast.LENGTH_LONG).show();
@@ -368,6 +367,10 @@ public class ImageViewActivity extends AppCompatActivity {
      * null or empty URL still moves the index but shows nothing new.
      */
     private void loadData(final int sum) {
+        // Without a list only the loading error was shown, and there is nothing to browse.
+        if (this.listImages == null) {
+            return;
+        }
         final int i = this.indice + sum;
         if (i >= 0 && i < this.listImages.size()) {
             final String imgUrl = this.listImages.get(i);

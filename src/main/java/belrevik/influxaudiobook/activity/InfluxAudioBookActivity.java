@@ -78,6 +78,7 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
 
     @Override
     protected void onDestroy(){
+        this.drawerHandler.removeCallbacksAndMessages(null);
         if (this.soundPlayerFragments != null) {
             this.soundPlayerFragments.stopAudio();
         }

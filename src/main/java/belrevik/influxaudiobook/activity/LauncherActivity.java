@@ -108,9 +108,11 @@ public class LauncherActivity extends AppCompatActivity {
             if (waitTime <= 0) {
                 waitTime = 1;
             }
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         actionOpenActivity();
                     } catch (JSONException e) {
