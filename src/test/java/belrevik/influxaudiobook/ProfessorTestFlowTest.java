@@ -1,18 +1,22 @@
 package belrevik.influxaudiobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.fragment.Books;
 import belrevik.influxaudiobook.fragment.ConfirmProfessorTest;
 import belrevik.influxaudiobook.fragment.StartProfessorTest;
 
@@ -46,6 +50,27 @@ public class ProfessorTestFlowTest extends AppTestCase {
 
         host.runUntil(() -> content() instanceof ConfirmProfessorTest, 9000);
         assertTrue(content() instanceof ConfirmProfessorTest);
+        // a test played to its end starts over, without asking
+        host.run(500);
+        assertEquals(0, InfluxAudioBookApplication.getUserManager().getSelectedAudio().getCurrentPosition(), 0);
+        assertEquals(content().getString(R.string.message_invalid_password), lastMessage());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownPlaysNothingAndLetsTheServiceGo() throws Exception {
+        openPinScreen();
+        enterPin("2222");
+        host.runUntil(() -> content() instanceof StartProfessorTest, 1000);
+        host.run(1500);
+
+        // the menu's "Áudios de testes" in English opens the book list in place of the test
+        ExpandableListView menu = host.current().findViewById(R.id.menu_listView);
+        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, menu.getAdapter().getItemId(4));
+        host.runUntil(() -> content() instanceof Books, 2000);
+        host.run(5000);
+        assertFalse(host.service().isSoundPlaying());
+        // only the player bar stays bound
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

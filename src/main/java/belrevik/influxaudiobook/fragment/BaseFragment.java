@@ -34,6 +34,7 @@ public abstract class BaseFragment extends AbstractFragment {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             return view;
         } catch (Exception ex) {
+            ex.printStackTrace();
             startActivity(new Intent(getActivity(), LoginActivity.class));
         }
         return null;

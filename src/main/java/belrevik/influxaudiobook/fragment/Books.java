@@ -311,7 +311,10 @@ public class Books extends BaseFragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
-            initAdapter();
+            // A successful answer rebuilds the list through NOTIFY_REQUEST_BOOKS.
+            if (!responseOK) {
+                initAdapter();
+            }
         }
 
         @Override

@@ -45,7 +45,8 @@ public class ConfirmProfessorTest extends BaseFragment {
         setSoftInptMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         Intent intent = new Intent(getActivity(), PlaySoundService.class);
-        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // Bound from the request on, so onStop unbinds even before the service connects.
+        mBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

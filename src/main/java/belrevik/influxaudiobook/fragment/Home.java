@@ -173,8 +173,7 @@ public class Home extends BaseFragment{
                     btnSelectSpanishLanguageTests = view.findViewById(R.id.btnSelecionarEspanholTestes);
                     break;
 
-                // Any role other than the three handled ones is logged off. initListeners repeats
-                // the same rule.
+                // Any role other than the three handled ones is logged off.
                 default:
                     logOff();
                     break;
@@ -211,8 +210,9 @@ public class Home extends BaseFragment{
      */
     @Override
     protected void initListeners() {
-        // Without a user initComponent has already sent the user back to login.
-        if (InfluxAudioBookApplication.getUserManager().getUser() == null) {
+        // Without a user, or with a role it doesn't handle, initComponent has already sent the user
+        // back to login.
+        if (InfluxAudioBookApplication.getUserManager().getUser() == null || getActivity().isFinishing()) {
             return;
         }
 

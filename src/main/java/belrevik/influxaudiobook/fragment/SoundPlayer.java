@@ -78,8 +78,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
 
     private PlaySoundService playSoundService = null;
     /**
-     * Set true in onServiceConnected and false in onServiceDisconnected. Every playback action
-     * checks it first.
+     * Set true in onServiceConnected and false in onServiceDisconnected or onDestroyView. Every
+     * playback action checks it first.
      */
     boolean mBound = false;
 
@@ -150,6 +150,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
         // Pairs with bindService in referComponents. Each view lifetime binds once and unbinds
         // once.
         getActivity().unbindService(mConnection);
+        mBound = false;
+        mHandler.removeCallbacks(updateSeekBarTime);
 
         super.onDestroyView();
     }
@@ -211,6 +213,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                     mHandler.post(new Runnable() {
                         public void run() {
                             btnPlay.setImageResource(R.drawable.icon_big_play);
+                            btnPlayResume.setImageResource(R.drawable.icon_play_audio);
+                            isPlayingSound = false;
                             audio.setIsPlaying(false);
 
                             Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
@@ -594,6 +598,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                         if(mediaPlayer != null && mediaPlayer.isPlaying()) {
                             playSoundService.pauseSound();
                             btnPlay.setImageResource(R.drawable.icon_big_play);
+                            btnPlayResume.setImageResource(R.drawable.icon_play_audio);
                             isPlayingSound = false;
                         }
                     }

@@ -100,6 +100,16 @@ public class StartProfessorTest extends BaseFragment {
             durationHandler.postDelayed(updateSeekBarTime, 100);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Pairs with the binding, the countdown and the polling that each view setup starts.
+        countDownTimer.cancel();
+        durationHandler.removeCallbacks(updateSeekBarTime);
+        getActivity().unbindService(mConnection);
+        mBound = false;
+        super.onDestroyView();
+    }
+
     //region Listeners
     @Override
     protected void initListeners() {
@@ -153,6 +163,8 @@ public class StartProfessorTest extends BaseFragment {
                     new Handler(InfluxAudioBookApplication.getAppContext().getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // A test played to its end starts over when it is opened again.
+                            audio.setCurrentPosition(0);
                             backFragment();
                         }
                     });
@@ -248,8 +260,8 @@ public class StartProfessorTest extends BaseFragment {
                         TimeUnit.MILLISECONDS.toMinutes((long) timeRemaining),
                         TimeUnit.MILLISECONDS.toSeconds((long) timeRemaining) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) timeRemaining))));
-                // The loop reschedules itself every 100 ms and ends only when it runs with mBound
-                // false.
+                // The loop reschedules itself every 100 ms until it runs with mBound false or the
+                // view is destroyed.
                 durationHandler.postDelayed(this, 100);
             }
         }
