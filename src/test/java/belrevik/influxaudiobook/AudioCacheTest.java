@@ -54,24 +54,30 @@ public class AudioCacheTest extends AppTestCase {
         assertFalse(cache.isDownloadingAudio());
         byte[] sent = new URL(intro.getUrl()).openStream().readAllBytes();
         assertArrayEquals(sent, Files.readAllBytes(new File(InfluxAudioBookApplication.getLocalStorage(), "A-EN-1-00.mp3").toPath()));
+        // an audio on the device is not fetched again
+        cache.downloadAudio(context(), intro, false);
+        assertFalse(cache.isDownloadingAudio());
         host.runUntil(() -> new File(ImageController.getImageDir(), "animacao-en-1.gif").exists(), 3000);
         assertTrue(new File(ImageController.getImageDir(), "figura-en-1.png").exists());
         assertTrue(new File(ImageController.getImageDir(), "animacao-en-1.gif").exists());
     }
 
     @Test
-    public void aFailedDownloadClearsItsStateSoItCanBeTriedAgain() throws Exception {
+    public void aFailedDownloadClearsItsStateSoItCanBeTriedAgainAndTheQueueGoesOn() throws Exception {
         AudioCache cache = cache();
         Audio missing = new Audio(new JSONObject("{\"referenceCode\":\"A-NAO-EXISTE\",\"name\":\"x\","
                 + "\"url\":\"https://api.audiobook-portal.example/files/audio/A-NAO-EXISTE.mp3\"}"));
-        listen(cache, missing);
+        Audio intro = InfluxAudioBookApplication.getUserManager().getListBooks().get(0).getAudios().get(0);
+        listen(cache, missing, intro);
 
         cache.downloadAudio(context(), missing, false);
-        assertTrue(cache.isAudioDownloading(missing));
-        host.runUntil(() -> !cache.isAudioDownloading(missing), 5000);
+        cache.downloadAudio(context(), intro, false);
+        assertTrue(cache.isAudioDownloading(missing) && cache.isAudioQueue(intro));
+        host.runUntil(() -> finished.contains("A-EN-1-00"), 5000);
         assertFalse(cache.isAudioDownloading(missing));
         assertFalse(cache.isAudioDownloaded(missing));
-        assertEquals(2, broadcasts);
+        assertEquals(List.of("A-EN-1-00"), finished);
+        assertEquals(4, broadcasts);
 
         cache.downloadAudio(context(), missing, false);
         assertTrue(cache.isAudioDownloading(missing));

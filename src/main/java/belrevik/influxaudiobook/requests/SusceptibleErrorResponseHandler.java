@@ -289,6 +289,11 @@ public abstract class SusceptibleErrorResponseHandler implements ResponseHandler
                     new APILoginMethodsResponse(InfluxAudioBookApplication.getAppContext()).parsePostLoginResponse(responseString);
 
                     user = InfluxAudioBookApplication.getUserManager().getUser();
+                    // A reply with status error leaves no user: the refresh failed.
+                    if (user == null) {
+                        Log.e("COM", "Falha ao atualizar o token: " + responseString);
+                        return;
+                    }
                     SharedPreferencesUtils.getInstance().save("LOGIN_USER_TOKEN", user.getToken());
 
                     // The argument is always null. Implementations read the new token from

@@ -88,6 +88,12 @@ public class AlertUtils {
 
         dialog.setTitle(title);
         AlertUtils.dialog = dialog.create();
+        // Closed any other way, as with the back key, the reference is cleared as well.
+        AlertUtils.dialog.setOnDismissListener(d -> {
+            if (AlertUtils.dialog == d) {
+                AlertUtils.dialog = null;
+            }
+        });
         AlertUtils.dialog.show();
     }
 }

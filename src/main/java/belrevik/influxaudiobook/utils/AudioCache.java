@@ -28,7 +28,7 @@ import belrevik.influxaudiobook.model.Lesson;
 
 /**
  * Stores each audio as <referenceCode>.mp3 under storagePath and downloads one at a time. While
- * any path is in mCurrentTasks, new requests wait in mAudioQueue, and each successful download
+ * any path is in mCurrentTasks, new requests wait in mAudioQueue, and each finished download
  * starts the head of that queue.
  */
 public class AudioCache {
@@ -36,7 +36,7 @@ public class AudioCache {
     public static final String DIR_AUDIOS = "audiobook_sounds";
     private LruCache<String, Audio> mAudioCache = null;
     private LruCache<String, Book> mBookCache = null;
-    private ArrayList<String> mCurrentTasks = null;
+    private List<String> mCurrentTasks = null;
     private String storagePath = null;
     private List<Audio> mAudioQueue = null;
 
@@ -47,9 +47,10 @@ public class AudioCache {
     public AudioCache(int totalCache, String path) {
         mAudioCache = new LruCache<String, Audio>(totalCache);
         mBookCache = new LruCache<String, Book>(totalCache);
-        mCurrentTasks = new ArrayList<String>();
+        // Downloads finish on background threads while the UI thread adds requests.
+        mCurrentTasks = Collections.synchronizedList(new ArrayList<String>());
         storagePath = path;
-        mAudioQueue = new ArrayList<>();
+        mAudioQueue = Collections.synchronizedList(new ArrayList<Audio>());
     }
 
     /**
@@ -102,7 +103,8 @@ public class AudioCache {
 
     /**
      * The head is not removed here. It stays in mAudioQueue until its file is found on disk and
-     * addAudioToCache drops it, so after a success the next call sees the following item.
+     * addAudioToCache drops it, or until notifyError drops it, so the next call sees the following
+     * item.
      */
     private void startNextDownload(Context ctx) {
         Log.d("AudioCache", "Buscando se tem audio na fila");
@@ -283,7 +285,7 @@ public class AudioCache {
      * already queued keeps its position either way.
      */
     public void downloadAudio(Context ctx, Audio audio, boolean isPlay) {
-        if (!isAudioDownloaded(audio) || !isAudioDownloading(audio)) {
+        if (!isAudioDownloaded(audio) && !isAudioDownloading(audio)) {
             if (isDownloadingAudio()) {
                 if (!mAudioQueue.contains(audio)) {
                     Log.d("AudioCache", "Colocou na fila");
@@ -386,15 +388,23 @@ public class AudioCache {
 
 
     /**
-     * Only clears the running path and broadcasts. startNextDownload is not called, so queued
-     * audios wait until another download begins. Start, success and error all send the same extra,
-     * so receivers must recheck the state.
+     * Clears the running path, drops the failed audio from the queue, broadcasts and starts the
+     * next queued download. Start, success and error all send the same extra, so receivers must
+     * recheck the state.
      */
     public void notifyError(String fileName, Context ctx) {
         mCurrentTasks.remove(fileName);
+        synchronized (mAudioQueue) {
+            for (int i = mAudioQueue.size() - 1; i >= 0; i--) {
+                if (fileName.equals(storagePath + "/" + mAudioQueue.get(i).getReferenceCode() + ".mp3")) {
+                    mAudioQueue.remove(i);
+                }
+            }
+        }
         Intent it = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
         it.putExtra("NOTIFY_AUDIO_DOWNLOAD", true);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(it);
+        startNextDownload(ctx);
     }
 
 
@@ -437,10 +447,10 @@ public class AudioCache {
                                     // binaryData holds the entire file in memory before it is
                                     // written.
                                     Log.d("ANDRO_ASYNC", "Lenght of file: " + binaryData.length);
-                                    OutputStream output = new FileOutputStream(path);
-                                    output.write(binaryData);
-                                    output.flush();
-                                    output.close();
+                                    try (OutputStream output = new FileOutputStream(path)) {
+                                        output.write(binaryData);
+                                        output.flush();
+                                    }
                                     // The file is written first so that this check passes. The
                                     // check also removes the audio from mAudioQueue before
                                     // startNextDownload reads the head.
@@ -495,10 +505,8 @@ public class AudioCache {
      * sign of failure.
      */
     public static void createTempFile(byte[] byteData, String fileName, String path) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(path + "/" + fileName);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path + "/" + fileName)) {
             fileOutputStream.write(byteData);
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

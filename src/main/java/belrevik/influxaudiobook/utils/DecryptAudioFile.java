@@ -19,6 +19,9 @@ public class DecryptAudioFile {
     public static byte[] decryptAudioFile(String sfilePath){
         JNCryptor cryptor = new AES256JNCryptor();
         byte[] cipherText = convertFileToByteArray(sfilePath);
+        if (cipherText == null) {
+            return null;
+        }
         byte[] plainText = null;
         try {
             plainText = cryptor.decryptData(cipherText, "AUDIO_PASSWORD_PLACEHOLDER".toCharArray());

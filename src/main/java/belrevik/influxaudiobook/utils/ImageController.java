@@ -75,6 +75,10 @@ public class ImageController {
 			else if (url.toLowerCase().endsWith("jpeg") || url.toLowerCase().endsWith("jpg")) {
 				image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			}
+			else {
+				// Any other name is kept as PNG, which decodes whatever the name says.
+				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			}
 		} catch (Exception e) {
 			throw e;
 		} finally {

@@ -51,8 +51,8 @@ public class PopupCustom implements View.OnClickListener{
 				public void onClick(View v) {
 					if (confirmationListener != null) {
 						confirmationListener.confirmationPressed(true);
-						dialog.cancel();
 					}
+					dialog.dismiss();
 				}
 			});
 		}
@@ -86,8 +86,13 @@ public class PopupCustom implements View.OnClickListener{
 			public void onClick(View v) {
 				if (confirmationListener != null)
 					confirmationListener.confirmationPressed(false);
-				dialog.cancel();
+				dialog.dismiss();
 			}
+		});
+		// The back key cancels the dialog, and that reports false too.
+		dialog.setOnCancelListener(d -> {
+			if (confirmationListener != null)
+				confirmationListener.confirmationPressed(false);
 		});
 	}
 	
@@ -96,12 +101,12 @@ public class PopupCustom implements View.OnClickListener{
 	}
 	
 	/**
-	 * Reports false before cancelling, so the listener sees the same result as a background tap.
+	 * Reports false before closing, so the listener sees the same result as a background tap.
 	 */
 	public void hide() {
 		if (confirmationListener != null)
 			confirmationListener.confirmationPressed(false);
-		dialog.cancel();
+		dialog.dismiss();
 	}
 	
 	/**
@@ -112,7 +117,7 @@ public class PopupCustom implements View.OnClickListener{
 	public void onClick(View v) {
 		if (this.confirmationListener != null)
 			this.confirmationListener.confirmationPressed(false);
-		dialog.cancel();
+		dialog.dismiss();
 	}
 	
 	public ConfirmationListener getConfirmationListener() {
