@@ -44,7 +44,7 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
     private TextView labelTitleToolbar;
     private View viewPlayer = null;
 
-    private SoundPlayer soundPlayerFragments;
+    private SoundPlayer soundPlayerFragment;
 
     public InfluxAudioBookActivity() {
         super(R.layout.influxaudiobook_activity, R.id.influxaudiobook_activity_content);
@@ -64,7 +64,7 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
         this.imageToolbar = findViewById(R.id.influxaudiobook_actionbar_logo);
         this.labelTitleToolbar = findViewById(R.id.influxaudiobook_actionbar_title);
         this.viewPlayer = this.findViewById(R.id.layPlayer);
-        this.soundPlayerFragments = (SoundPlayer) getFragmentManager().findFragmentById(R.id.layPlayer);
+        this.soundPlayerFragment = (SoundPlayer) getFragmentManager().findFragmentById(R.id.layPlayer);
         this.viewPlayer.setClickable(true);
         this.viewPlayer.setFocusable(true);
         showHidePlayer(false);
@@ -79,8 +79,8 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
     @Override
     protected void onDestroy(){
         this.drawerHandler.removeCallbacksAndMessages(null);
-        if (this.soundPlayerFragments != null) {
-            this.soundPlayerFragments.stopAudio();
+        if (this.soundPlayerFragment != null) {
+            this.soundPlayerFragment.stopAudio();
         }
         super.onDestroy();
     }

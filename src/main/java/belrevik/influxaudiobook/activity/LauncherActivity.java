@@ -155,16 +155,16 @@ public class LauncherActivity extends AppCompatActivity {
     public static void readStorageUserInfo(Context ctx) {
         String storedUserInfo = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class);
         if (storedUserInfo != null) {
-            APILoginMethodsResponse APILoginMethodsResponse = new APILoginMethodsResponse(ctx);
-            APILoginMethodsResponse.parsePostLoginResponse(storedUserInfo);
+            APILoginMethodsResponse loginResponse = new APILoginMethodsResponse(ctx);
+            loginResponse.parsePostLoginResponse(storedUserInfo);
         }
     }
 
     public static void readStorageBooksInfo(Context ctx) {
-        String storedUserInfo = SharedPreferencesUtils.getInstance().getValue("BOOKS_RESPONSE", String.class);
-        if (storedUserInfo != null) {
-            APIBooksMethodsResponse APIBooksMethodsResponse = new APIBooksMethodsResponse(ctx);
-            APIBooksMethodsResponse.parseGetBooksResponse(storedUserInfo);
+        String storedBooksInfo = SharedPreferencesUtils.getInstance().getValue("BOOKS_RESPONSE", String.class);
+        if (storedBooksInfo != null) {
+            APIBooksMethodsResponse booksResponse = new APIBooksMethodsResponse(ctx);
+            booksResponse.parseGetBooksResponse(storedBooksInfo);
         }
     }
 
@@ -181,7 +181,7 @@ public class LauncherActivity extends AppCompatActivity {
     private class LoginUserAsyncTask extends AsyncTask<Void, Void, Void> {
         private String login;
         private boolean loginSuccess = false;
-        private boolean NO_ENROLLMENT = false;
+        private boolean noEnrollment = false;
         private boolean bookSyncError = false;
 
         private Activity ctx;
@@ -221,8 +221,8 @@ public class LauncherActivity extends AppCompatActivity {
         protected Void doInBackground(Void... param) {
             registerDevice();
 
-            APILoginMethodsSender APILoginMethodsSender = new APILoginMethodsSender(LauncherActivity.this);
-            final JSONObject jsonLogin = APILoginMethodsSender.buildPostLogin(LauncherActivity.this.user);
+            APILoginMethodsSender loginSender = new APILoginMethodsSender(LauncherActivity.this);
+            final JSONObject jsonLogin = loginSender.buildPostLogin(LauncherActivity.this.user);
 
             WebserviceHttpClient.syncPost(
                     LauncherActivity.this, "https://api.audiobook-portal.example/auth", jsonLogin,
@@ -237,8 +237,8 @@ public class LauncherActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             loginSuccess = false;
-                            APILoginMethodsResponse APILoginMethodsResponse = new APILoginMethodsResponse(LauncherActivity.this);
-                            LauncherActivity.this.user = APILoginMethodsResponse.parsePostLoginResponse(responseString);
+                            APILoginMethodsResponse loginResponse = new APILoginMethodsResponse(LauncherActivity.this);
+                            LauncherActivity.this.user = loginResponse.parsePostLoginResponse(responseString);
                             if (user != null && LauncherActivity.this.user.getEmail() != null) {
                                 SharedPreferencesUtils.getInstance().save("LOGIN_USER_TOKEN", LauncherActivity.this.user.getToken());
                                 SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", false);
@@ -249,7 +249,7 @@ public class LauncherActivity extends AppCompatActivity {
             );
 
             boolean responseError = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE_ERROR", Boolean.class);
-            if (loginSuccess && !NO_ENROLLMENT && LauncherActivity.this.user != null && !responseError) {
+            if (loginSuccess && !noEnrollment && LauncherActivity.this.user != null && !responseError) {
                 WebserviceHttpClient.syncGet(LauncherActivity.this, "https://api.audiobook-portal.example/book",
                         new TextHttpResponseHandler() {
                             @Override
@@ -262,8 +262,8 @@ public class LauncherActivity extends AppCompatActivity {
                             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 loginSuccess = true;
                                 InfluxAudioBookApplication.setErrorLogin(false);
-                                APIBooksMethodsResponse APIBooksMethodsResponse = new APIBooksMethodsResponse(LauncherActivity.this);
-                                Object books = APIBooksMethodsResponse.parseGetBooksResponse(responseString);
+                                APIBooksMethodsResponse booksResponse = new APIBooksMethodsResponse(LauncherActivity.this);
+                                Object books = booksResponse.parseGetBooksResponse(responseString);
 
                                 if (books == null) {
                                     bookSyncError = true;

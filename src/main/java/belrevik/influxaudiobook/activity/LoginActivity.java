@@ -314,11 +314,11 @@ public class LoginActivity extends BaseActivity {
         }
 
         private void lastUsercheck(final JSONObject jsonLogin, boolean loginfail) {
-            String userStatus = SharedPreferencesUtils.getInstance().getValue(jsonLogin.optString("login", ""), String.class);
-            if (!StringUtils.isNullOrEmpty(userStatus)) {
-                String passLastUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD" + userStatus, String.class);
+            String lastUser = SharedPreferencesUtils.getInstance().getValue(jsonLogin.optString("login", ""), String.class);
+            if (!StringUtils.isNullOrEmpty(lastUser)) {
+                String passLastUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD" + lastUser, String.class);
                 if (!StringUtils.isNullOrEmpty(passLastUser) && passLastUser.equals(jsonLogin.optString("password", ""))) {
-                    InfluxAudioBookApplication.loginUserInShared(userStatus);
+                    InfluxAudioBookApplication.loginUserInShared(lastUser);
                     LauncherActivity.readStorageUserInfo(getApplicationContext());
                     LauncherActivity.readStorageBooksInfo(getApplicationContext());
                     if (loginfail) {

@@ -46,9 +46,9 @@ public class UserManager {
      */
     public User getUser() {
         if (this.user == null) {
-            String id = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class);
-            if (id != null) {
-                user = new APILoginMethodsResponse(this.context).parsePostLoginResponse(id);
+            String storedUserInfo = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class);
+            if (storedUserInfo != null) {
+                user = new APILoginMethodsResponse(this.context).parsePostLoginResponse(storedUserInfo);
             }
         }
         return this.user;

@@ -27,21 +27,21 @@ public class APIBooksMethodsResponse {
 	 * manager's book list, and the raw response is cached under BOOKS_RESPONSE.
 	 */
 	public List<Book> parseGetBooksResponse(String responseString) {
-		JSONParserManager barJSON = new JSONParserManager(context, getClass().getName());
+		JSONParserManager jsonParser = new JSONParserManager(context, getClass().getName());
 		List<Book> listBooksReturned = null;
 
 		try {
-			JSONObject json = barJSON.convertStringToJSONObject(responseString);
+			JSONObject json = jsonParser.convertStringToJSONObject(responseString);
 
 			if (json != null) {
-				JSONHeaderResponse objJSONZERO = new JSONHeaderResponse(json);
+				JSONHeaderResponse jsonHeader = new JSONHeaderResponse(json);
 
-				if (objJSONZERO.getDataArray() != null) {
+				if (jsonHeader.getDataArray() != null) {
 					listBooksReturned = new ArrayList<>();
 					JSONObject subObject;
 
-					for (int i = 0; i < objJSONZERO.getDataArray().length(); i++) {
-						subObject = objJSONZERO.getDataArray().optJSONObject(i);
+					for (int i = 0; i < jsonHeader.getDataArray().length(); i++) {
+						subObject = jsonHeader.getDataArray().optJSONObject(i);
 
 						if (subObject != null) {
 							// This string is only logged under the PICTURES tag.

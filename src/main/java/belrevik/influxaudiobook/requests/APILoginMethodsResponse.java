@@ -21,23 +21,23 @@ public class APILoginMethodsResponse {
      * returned.
      */
     public User parsePostLoginResponse(String responseString) {
-        JSONParserManager barJSON = new JSONParserManager(InfluxAudioBookApplication.getAppContext(), getClass().getName());
+        JSONParserManager jsonParser = new JSONParserManager(InfluxAudioBookApplication.getAppContext(), getClass().getName());
         User objReturned = null;
 
         try {
-            JSONObject json = barJSON.convertStringToJSONObject(responseString);
+            JSONObject json = jsonParser.convertStringToJSONObject(responseString);
 
             if (json != null) {
-                JSONHeaderResponse objJSONZERO = new JSONHeaderResponse(json);
+                JSONHeaderResponse jsonHeader = new JSONHeaderResponse(json);
 
-                JSONObject dataObject = objJSONZERO.getDataObject();
+                JSONObject dataObject = jsonHeader.getDataObject();
 
                 // getStatus() must not be null here, or this line throws.
-                if (!objJSONZERO.getStatus().equalsIgnoreCase("error")) {
+                if (!jsonHeader.getStatus().equalsIgnoreCase("error")) {
                     JSONObject subObject;
 
                     if (!JSONParserManager.isNullOrEmpty(dataObject, "user")) {
-                        subObject = objJSONZERO.getDataObject().getJSONObject("user");
+                        subObject = jsonHeader.getDataObject().getJSONObject("user");
                     } else {
                         subObject = null;
                     }
@@ -45,7 +45,7 @@ public class APILoginMethodsResponse {
                     if (subObject != null) {
                         objReturned = new User(subObject);
                     } else {
-                        objReturned = new User(objJSONZERO.getDataObject());
+                        objReturned = new User(jsonHeader.getDataObject());
                     }
 
                     // The stored user, the selected role, the cached response and the crash-report
@@ -73,10 +73,10 @@ public class APILoginMethodsResponse {
      * missing, or when parsing fails.
      */
     public boolean parseGetVerifyDeviceID(String responseString) {
-        JSONParserManager barJSON = new JSONParserManager(InfluxAudioBookApplication.getAppContext(), getClass().getName());
+        JSONParserManager jsonParser = new JSONParserManager(InfluxAudioBookApplication.getAppContext(), getClass().getName());
 
         try {
-            JSONObject json = barJSON.convertStringToJSONObject(responseString);
+            JSONObject json = jsonParser.convertStringToJSONObject(responseString);
 
             if (json != null && !JSONParserManager.isNullOrEmpty(json, "status")) {
                 String strStatus = json.getString("status");

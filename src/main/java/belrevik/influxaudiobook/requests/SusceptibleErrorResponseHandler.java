@@ -45,7 +45,7 @@ public abstract class SusceptibleErrorResponseHandler implements ResponseHandler
      */
     private User user = null;
 
-    public SusceptibleErrorResponseHandler(Context fragment,
+    public SusceptibleErrorResponseHandler(Context context,
                                            ResponseHandlerInterface wrapped, AsyncHttpClient client, String authToken, String url) {
         this.wrapped = wrapped;
         this.client = client;

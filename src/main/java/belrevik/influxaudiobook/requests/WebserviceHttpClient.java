@@ -45,7 +45,7 @@ public final class WebserviceHttpClient {
 	 * Sets a 60-second timeout (60000 ms). Any Authorization header added here is removed by the
 	 * later addHeaders call, which sets the bare stored token instead.
 	 */
-	private static String configureTokenAndReturnIt(Context fragment, AsyncHttpClient client, boolean addAuthHeader) {
+	private static String configureTokenAndReturnIt(Context context, AsyncHttpClient client, boolean addAuthHeader) {
 		String token = getToken();
 
 		if (addAuthHeader) {
@@ -57,36 +57,36 @@ public final class WebserviceHttpClient {
 		return token;
 	}
 
-	public static void syncPost(final Context fragment, final String url, JSONObject objParameters, final AsyncHttpResponseHandler responseHandler) {
+	public static void syncPost(final Context context, final String url, JSONObject objParameters, final AsyncHttpResponseHandler responseHandler) {
 		createReference();
 		// The token is read before sending and handed to the error handler with the request.
-		final String token = configureTokenAndReturnIt(fragment, syncClient, false);
+		final String token = configureTokenAndReturnIt(context, syncClient, false);
 		final StringEntity stringEntity = new StringEntity(objParameters.toString(), "UTF-8");
 
 		addHeaders(syncClient);
-		syncClient.post(fragment, url, stringEntity, CONTENT_TYPE_JSON, new SusceptibleErrorResponseHandler(fragment, responseHandler, syncClient, token, url) {
+		syncClient.post(context, url, stringEntity, CONTENT_TYPE_JSON, new SusceptibleErrorResponseHandler(context, responseHandler, syncClient, token, url) {
 			@Override
 			protected void onTokenRefreshed(String newToken) {
 				// The retry sends the same entity straight to the original handler, so a second
 				// auth failure does not start another refresh.
-				configureTokenAndReturnIt(fragment, syncClient, false);
-				syncClient.post(fragment, url, stringEntity, CONTENT_TYPE_JSON, responseHandler);
+				configureTokenAndReturnIt(context, syncClient, false);
+				syncClient.post(context, url, stringEntity, CONTENT_TYPE_JSON, responseHandler);
 			}
 		});
 	}
 
-	public static void syncGet(final Context fragment, final String url, final AsyncHttpResponseHandler responseHandler) {
+	public static void syncGet(final Context context, final String url, final AsyncHttpResponseHandler responseHandler) {
 		createReference();
-		final String token = configureTokenAndReturnIt(fragment, syncClient, true);
+		final String token = configureTokenAndReturnIt(context, syncClient, true);
 
 		addHeaders(syncClient);
-		syncClient.get(fragment, url, new SusceptibleErrorResponseHandler(fragment, responseHandler, syncClient, token, url) {
+		syncClient.get(context, url, new SusceptibleErrorResponseHandler(context, responseHandler, syncClient, token, url) {
 			@Override
 			protected void onTokenRefreshed(String newToken) {
 				// As with the POST retry, this goes straight to the original handler, so there is
 				// no second refresh.
-				configureTokenAndReturnIt(fragment, syncClient, true);
-				syncClient.get(fragment, url, responseHandler);
+				configureTokenAndReturnIt(context, syncClient, true);
+				syncClient.get(context, url, responseHandler);
 			}
 		});
 	}
@@ -95,9 +95,9 @@ public final class WebserviceHttpClient {
 	 * createReference() must already have run through another call, since this overload does not
 	 * create the client. It also sends no default or auth headers of its own.
 	 */
-	public static void syncGet(final Context fragment, final String url, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
+	public static void syncGet(final Context context, final String url, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
 		syncClient.setTimeout(60000);
-		syncClient.get(fragment, url, params, responseHandler);
+		syncClient.get(context, url, params, responseHandler);
 	}
 
 	/**

@@ -118,10 +118,10 @@ public class AudioCache {
                     if (audio.getImages() != null) {
                         for (String hashImage : audio.getImages()) {
                             if (!StringUtils.isNullOrEmpty(hashImage)) {
-                                File fila = new File(hashImage);
+                                File imageFile = new File(hashImage);
                                 // The image fetch is skipped when a file already exists at the
                                 // hash string taken as a path.
-                                if (!fila.exists()) {
+                                if (!imageFile.exists()) {
                                     ImageController.downloadMediaAsync(hashImage);
                                 }
                             }
