@@ -53,8 +53,8 @@ public class LauncherActivity extends AppCompatActivity {
         timeStart = new Date();
         boolean loggedUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_LOGGED", Boolean.class);
         user = new User();
-        this.user.setEmail((String) SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_EMAIL", String.class));
-        this.user.setPassword((String) SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class));
+        this.user.setEmail(SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_EMAIL", String.class));
+        this.user.setPassword(SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class));
         if (!InfluxAudioBookApplication.hasInternetConnection()) {
             if (loggedUser && this.user.getEmail() != null && this.user.getPassword() != null) {
                 initData();

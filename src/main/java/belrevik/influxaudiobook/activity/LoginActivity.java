@@ -67,9 +67,9 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initComponents() {
-        edLogin = (EditText) findViewById(R.id.edLogin);
-        edPassword = (EditText) findViewById(R.id.edSenha);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        edLogin = findViewById(R.id.edLogin);
+        edPassword = findViewById(R.id.edSenha);
+        btnLogin = findViewById(R.id.btnLogin);
     }
 
     @Override

@@ -95,15 +95,15 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
         setHasOptionsMenu(true);
         setToolbarTitle(R.drawable.img_logo);
 
-        this.listView = (ListView) view.findViewById(R.id.book_lessons_listview);
-        this.txtNoData = (TextView) view.findViewById(R.id.txtNodata);
-        this.txtBookName = (TextView) view.findViewById(R.id.txtBookname);
-        this.txtBookDescription = (TextView) view.findViewById(R.id.txtBookdescription);
-        this.imgBookImage = (ImageView) view.findViewById(R.id.book_image);
-        this.pgPhotoBook = (ProgressBar) view.findViewById(R.id.progress);
-        this.edSearch = (EditText) view.findViewById(R.id.edSearch);
-        this.relMain = (LinearLayout) view.findViewById(R.id.relMain);
-        this.coverBook = (RelativeLayout) view.findViewById(R.id.view);
+        this.listView = view.findViewById(R.id.book_lessons_listview);
+        this.txtNoData = view.findViewById(R.id.txtNodata);
+        this.txtBookName = view.findViewById(R.id.txtBookname);
+        this.txtBookDescription = view.findViewById(R.id.txtBookdescription);
+        this.imgBookImage = view.findViewById(R.id.book_image);
+        this.pgPhotoBook = view.findViewById(R.id.progress);
+        this.edSearch = view.findViewById(R.id.edSearch);
+        this.relMain = view.findViewById(R.id.relMain);
+        this.coverBook = view.findViewById(R.id.view);
         // The keyboard covers the layout instead of resizing it, so the cover and list keep their
         // size while searching.
         setSoftInptMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);

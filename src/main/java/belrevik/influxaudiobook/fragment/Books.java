@@ -98,11 +98,11 @@ public class Books extends BaseFragment {
         InfluxAudioBookApplication.audioCacheConfiguration();
         setHasOptionsMenu(true);
         setToolbarTitle(R.drawable.img_logo);
-        progressBar = (ProgressBar) fragment.findViewById(R.id.books_progressbar);
-        swipeRefreshLayout = (SwipeRefreshLayout) fragment.findViewById(R.id.books_swiperefresh);
+        progressBar = fragment.findViewById(R.id.books_progressbar);
+        swipeRefreshLayout = fragment.findViewById(R.id.books_swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.secondaryColor), getResources().getColor(R.color.secondaryColorDark));
-        listView = (ListView) fragment.findViewById(R.id.books_listview);
-        txtNoData = (TextView) fragment.findViewById(R.id.txtNodata);
+        listView = fragment.findViewById(R.id.books_listview);
+        txtNoData = fragment.findViewById(R.id.txtNodata);
         setSoftInptMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK"));
     }

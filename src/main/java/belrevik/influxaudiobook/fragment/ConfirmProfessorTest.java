@@ -40,8 +40,8 @@ public class ConfirmProfessorTest extends BaseFragment {
     protected void initComponent(View fragment) {
         setHasOptionsMenu(true);
         setToolbarTitle(R.drawable.img_logo);
-        btnStartTest = (Button) fragment.findViewById(R.id.btnComecar);
-        edPassword = (EditText) fragment.findViewById(R.id.edSenha);
+        btnStartTest = fragment.findViewById(R.id.btnComecar);
+        edPassword = fragment.findViewById(R.id.edSenha);
         setSoftInptMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         Intent intent = new Intent(getActivity(), PlaySoundService.class);

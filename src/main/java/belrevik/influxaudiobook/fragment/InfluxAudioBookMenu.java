@@ -66,12 +66,12 @@ public class InfluxAudioBookMenu extends BaseFragment {
 
 	@Override
 	protected void initComponent(View view) {
-		listView = (ExpandableListView) view.findViewById(R.id.menu_listView);
+		listView = view.findViewById(R.id.menu_listView);
 		final View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_header_logged, null);
 
-		imgUser = (ImageView) headerView.findViewById(R.id.profile_image);
-		txtUserName = (TextView) headerView.findViewById(R.id.txtUsername);
-		txtFranchise = (TextView) headerView.findViewById(R.id.txtFranchise);
+		imgUser = headerView.findViewById(R.id.profile_image);
+		txtUserName = headerView.findViewById(R.id.txtUsername);
+		txtFranchise = headerView.findViewById(R.id.txtFranchise);
 		// The header is added before initData sets the adapter, because older ListView versions
 		// reject addHeaderView after setAdapter.
 		listView.addHeaderView(headerView);

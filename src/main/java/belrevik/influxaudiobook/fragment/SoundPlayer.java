@@ -266,32 +266,32 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
     private void referComponents() {
         layMain = (LinearLayout) view;
 
-        txtAudioName = (TextView) view.findViewById(R.id.txtAudioName);
+        txtAudioName = view.findViewById(R.id.txtAudioName);
 
-        btnPlay = (ImageButton) view.findViewById(R.id.media_play);
+        btnPlay = view.findViewById(R.id.media_play);
 
-        txtTime = (TextView) view.findViewById(R.id.txtTime);
-        txtRemainingTime = (TextView) view.findViewById(R.id.txtTimeRemaining);
+        txtTime = view.findViewById(R.id.txtTime);
+        txtRemainingTime = view.findViewById(R.id.txtTimeRemaining);
 
-        seekbar = (SeekBar) view.findViewById(R.id.seekBar);
-        volumeSeekbar = (SeekBar) view.findViewById(R.id.volumeSeek);
+        seekbar = view.findViewById(R.id.seekBar);
+        volumeSeekbar = view.findViewById(R.id.volumeSeek);
 
-        btnBackward7Seconds = (ImageButton) view.findViewById(R.id.media_backward7Seconds);
-        btnForward7Seconds = (ImageButton) view.findViewById(R.id.media_forward7Seconds);
-        btnForward = (ImageButton) view.findViewById(R.id.media_forward);
-        btnbackward = (ImageButton) view.findViewById(R.id.media_backward);
+        btnBackward7Seconds = view.findViewById(R.id.media_backward7Seconds);
+        btnForward7Seconds = view.findViewById(R.id.media_forward7Seconds);
+        btnForward = view.findViewById(R.id.media_forward);
+        btnbackward = view.findViewById(R.id.media_backward);
 
-        layControls = (LinearLayout) view.findViewById(R.id.layControls);
-        layResume = (LinearLayout) view.findViewById(R.id.layResume);
-        btnPlayResume = (ImageButton) view.findViewById(R.id.media_play_resume);
-        txtAudioNameResume = (TextView) view.findViewById(R.id.txtAudioNameResume);
-        txtTimeTotalResume = (TextView) view.findViewById(R.id.txtTotalTime);
+        layControls = view.findViewById(R.id.layControls);
+        layResume = view.findViewById(R.id.layResume);
+        btnPlayResume = view.findViewById(R.id.media_play_resume);
+        txtAudioNameResume = view.findViewById(R.id.txtAudioNameResume);
+        txtTimeTotalResume = view.findViewById(R.id.txtTotalTime);
 
-        imgOpenImage = (ImageView) view.findViewById(R.id.imgOpenImage);
+        imgOpenImage = view.findViewById(R.id.imgOpenImage);
 
-        closePlayer = (ImageButton) view.findViewById(R.id.media_play_close_player);
+        closePlayer = view.findViewById(R.id.media_play_close_player);
 
-        mediaSwitch = (Switch) view.findViewById(R.id.media_switch);
+        mediaSwitch = view.findViewById(R.id.media_switch);
 
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
@@ -527,7 +527,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                     currentDuration = playSoundService.getSoundPlayer().getCurrentPosition();
                 }
 
-                int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 
                 seekbar.setProgress(progress);
 
@@ -934,7 +934,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
         // The duration is truncated to whole seconds before scaling. For example, progress 50 of
         // 125500 ms gives 125 s, then 62 s (62.5 truncated), then 62000 ms.
         totalDuration = (int) (totalDuration / 1000);
-        currentDuration = (int) ((((double) progress) / 100) * totalDuration);
+        currentDuration = (int) ((progress / 100) * totalDuration);
 
         // return current duration in milliseconds
         return currentDuration * 1000;

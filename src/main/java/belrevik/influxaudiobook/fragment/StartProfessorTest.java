@@ -150,10 +150,10 @@ public class StartProfessorTest extends BaseFragment {
         txtAudioName.setText(audio.getName());
         if(mBound) {
             playSoundService.prepareSound(file, audio.getReferenceCode());
-            finalTime = ((PlaySoundService) playSoundService).getSoundPlayer().getDuration();
+            finalTime = playSoundService.getSoundPlayer().getDuration();
             // Resumes from the position that updateSeekBarTime saved into audio.
             if (this.audio.getCurrentPosition() > 0) {
-                ((PlaySoundService) playSoundService).getSoundPlayer().seekTo((int) this.audio.getCurrentPosition());
+                playSoundService.getSoundPlayer().seekTo((int) this.audio.getCurrentPosition());
             }
             playSoundService.setOnCompletionListener(new PlaySoundService.OnCompletionListener() {
                 @Override

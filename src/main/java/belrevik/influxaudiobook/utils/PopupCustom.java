@@ -73,11 +73,11 @@ public class PopupCustom implements View.OnClickListener{
 		contentView = (RelativeLayout) inflater.inflate(R.layout.popup, null);
 		dialog.setContentView(contentView);
 
-		labelTitle = (TextView) dialog.findViewById(R.id.txtTitulo);
-		labelMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-		relMain = (RelativeLayout) dialog.findViewById(R.id.relMain);
+		labelTitle = dialog.findViewById(R.id.txtTitulo);
+		labelMessage = dialog.findViewById(R.id.txtMessage);
+		relMain = dialog.findViewById(R.id.relMain);
 		
-		btnOK = (Button) dialog.findViewById(R.id.btnOK);
+		btnOK = dialog.findViewById(R.id.btnOK);
 
 		// A background tap reports false and closes the dialog, even when setCancelable(false) was
 		// applied.
