@@ -35,6 +35,7 @@ import belrevik.influxaudiobook.R;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.services.PlaySoundService;
 import belrevik.influxaudiobook.utils.ImageController;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.OnSwipeTouchListener;
 import belrevik.influxaudiobook.utils.StringUtils;
 
@@ -160,7 +161,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         // Ocultar a barra de status
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             // Remember that you should never show the action bar if the
@@ -185,7 +186,7 @@ public class ImageViewActivity extends AppCompatActivity {
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         this.bManager = LocalBroadcastManager.getInstance(this);
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("br.com.belrevik.audiobook.NOTIFY_IMAGES_CHANGED");
+        intentFilter.addAction(InfluxAudioBookConstants.NOTIFY_IMAGES_CHANGED);
         this.bManager.registerReceiver(this.bReceiver, intentFilter);
 
         // An offset of 0 shows the image at the current index, which starts at 0.
@@ -229,7 +230,7 @@ public class ImageViewActivity extends AppCompatActivity {
     }
 
     private void playIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.imgPlayPause.setImageDrawable(this.getDrawable(R.drawable.icon_play));
         } else {
             this.imgPlayPause.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_play));
@@ -237,7 +238,7 @@ public class ImageViewActivity extends AppCompatActivity {
     }
 
     private void pauseIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.imgPlayPause.setImageDrawable(this.getDrawable(R.drawable.icon_pause));
         } else {
             this.imgPlayPause.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_pause));
@@ -259,20 +260,20 @@ public class ImageViewActivity extends AppCompatActivity {
         String action;
         if (this.isPlayingSound) {
             this.playIcon();
-            action = "PAUSE";
+            action = InfluxAudioBookConstants.PAUSE;
         } else {
             this.pauseIcon();
-            action = "PLAY";
+            action = InfluxAudioBookConstants.PLAY;
         }
         return action;
     }
 
     public void clickNext() {
-        this.sendAction("NEXT");
+        this.sendAction(InfluxAudioBookConstants.NEXT);
     }
 
     public void clickPrevious() {
-        this.sendAction("PREVIOUS");
+        this.sendAction(InfluxAudioBookConstants.PREVIOUS);
     }
 
     /**

@@ -29,6 +29,7 @@ import belrevik.influxaudiobook.model.base.AbstractActivity;
 import belrevik.influxaudiobook.model.base.AbstractFragment;
 import belrevik.influxaudiobook.model.base.BasicItem;
 import belrevik.influxaudiobook.services.PlaySoundService;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 
 /**
  * Tela principal Playerr
@@ -96,7 +97,7 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
     @Override
     protected void initFragments(Bundle savedInstanceState) {
         // if we have been killed while playing, make sure the app closes
-        if (getIntent() != null && getIntent().hasExtra("KILL_SERVICE") && isTaskRoot()) {
+        if (getIntent() != null && getIntent().hasExtra(PlaySoundService.KILL_SERVICE) && isTaskRoot()) {
             // and let's also hope that the onDestroy code will be executed
             finish();
         }
@@ -254,8 +255,8 @@ public class InfluxAudioBookActivity extends AbstractActivity implements MenuBeh
     }
 
     private void actionNotifyCloseMenu() {
-        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-        intent.putExtra("NOTIFY_CLOSE_MENU", true);
+        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+        intent.putExtra(InfluxAudioBookConstants.NOTIFY_CLOSE_MENU, true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

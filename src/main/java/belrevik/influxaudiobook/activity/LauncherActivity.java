@@ -30,6 +30,7 @@ import belrevik.influxaudiobook.requests.APIBooksMethodsResponse;
 import belrevik.influxaudiobook.requests.APILoginMethodsResponse;
 import belrevik.influxaudiobook.requests.APILoginMethodsSender;
 import belrevik.influxaudiobook.requests.WebserviceHttpClient;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 import belrevik.influxaudiobook.utils.StringUtils;
 
@@ -51,10 +52,10 @@ public class LauncherActivity extends AppCompatActivity {
         this.setContentView(R.layout.launcher);
 
         timeStart = new Date();
-        boolean loggedUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_LOGGED", Boolean.class);
+        boolean loggedUser = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_LOGGED, Boolean.class);
         user = new User();
-        this.user.setEmail(SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_EMAIL", String.class));
-        this.user.setPassword(SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class));
+        this.user.setEmail(SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_EMAIL, String.class));
+        this.user.setPassword(SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, String.class));
         if (!InfluxAudioBookApplication.hasInternetConnection()) {
             if (loggedUser && this.user.getEmail() != null && this.user.getPassword() != null) {
                 initData();
@@ -124,7 +125,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void actionOpenActivity() throws JSONException {
-        boolean loggedUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_LOGGED", Boolean.class);
+        boolean loggedUser = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_LOGGED, Boolean.class);
 
         saveDeviceIDIfNotExists();
         this.readStorageUserInfo(LauncherActivity.this);
@@ -141,19 +142,19 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void saveDeviceIDIfNotExists(){
-        String deviceID = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID", String.class);
+        String deviceID = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID, String.class);
         if(deviceID == null) {
             deviceID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             if(deviceID == null){
                 deviceID = Build.SERIAL;
             }
 
-            SharedPreferencesUtils.getInstance().save("LOGIN_USER_DEVICEID", deviceID);
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_DEVICEID, deviceID);
         }
     }
 
     public static void readStorageUserInfo(Context ctx) {
-        String storedUserInfo = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class);
+        String storedUserInfo = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_RESPONSE, String.class);
         if (storedUserInfo != null) {
             APILoginMethodsResponse loginResponse = new APILoginMethodsResponse(ctx);
             loginResponse.parsePostLoginResponse(storedUserInfo);
@@ -161,7 +162,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public static void readStorageBooksInfo(Context ctx) {
-        String storedBooksInfo = SharedPreferencesUtils.getInstance().getValue("BOOKS_RESPONSE", String.class);
+        String storedBooksInfo = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.BOOKS_RESPONSE, String.class);
         if (storedBooksInfo != null) {
             APIBooksMethodsResponse booksResponse = new APIBooksMethodsResponse(ctx);
             booksResponse.parseGetBooksResponse(storedBooksInfo);
@@ -200,7 +201,7 @@ public class LauncherActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (isDestroyed()) {
                     return;
                 }
@@ -231,7 +232,7 @@ public class LauncherActivity extends AppCompatActivity {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             LauncherActivity.this.user = null;
                             loginSuccess = false;
-                            SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                         }
 
                         @Override
@@ -240,22 +241,22 @@ public class LauncherActivity extends AppCompatActivity {
                             APILoginMethodsResponse loginResponse = new APILoginMethodsResponse(LauncherActivity.this);
                             LauncherActivity.this.user = loginResponse.parsePostLoginResponse(responseString);
                             if (user != null && LauncherActivity.this.user.getEmail() != null) {
-                                SharedPreferencesUtils.getInstance().save("LOGIN_USER_TOKEN", LauncherActivity.this.user.getToken());
-                                SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", false);
+                                SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_TOKEN, LauncherActivity.this.user.getToken());
+                                SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, false);
                                 loginSuccess = true;
                             }
                         }
                     }
             );
 
-            boolean responseError = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE_ERROR", Boolean.class);
+            boolean responseError = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, Boolean.class);
             if (loginSuccess && !noEnrollment && LauncherActivity.this.user != null && !responseError) {
                 WebserviceHttpClient.syncGet(LauncherActivity.this, "https://api.audiobook-portal.example/book",
                         new TextHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 loginSuccess = false;
-                                SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                                SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                             }
 
                             @Override
@@ -281,7 +282,7 @@ public class LauncherActivity extends AppCompatActivity {
         private void lastUsercheck(JSONObject jsonLogin) {
             String lastUser = SharedPreferencesUtils.getInstance().getValue(jsonLogin.optString("login", ""), String.class);
             if (!StringUtils.isNullOrEmpty(lastUser)) {
-                String lastEmailPassword = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD" + lastUser, String.class);
+                String lastEmailPassword = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD + lastUser, String.class);
                 if (!StringUtils.isNullOrEmpty(lastEmailPassword)
                         && lastEmailPassword.equals(jsonLogin.optString("password", ""))) {
                     InfluxAudioBookApplication.loginUserInShared(lastUser);

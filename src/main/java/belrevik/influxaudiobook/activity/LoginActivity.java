@@ -18,8 +18,10 @@ import cz.msebera.android.httpclient.Header;
 import java.util.Calendar;
 import java.util.List;
 
+import belrevik.influxaudiobook.BuildConfig;
 import belrevik.influxaudiobook.R;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.fragment.InfluxAudioBookMenu;
 import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.model.User;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
@@ -28,6 +30,7 @@ import belrevik.influxaudiobook.requests.APILoginMethodsResponse;
 import belrevik.influxaudiobook.requests.APILoginMethodsSender;
 import belrevik.influxaudiobook.requests.WebserviceHttpClient;
 import belrevik.influxaudiobook.utils.AlertUtils;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 import belrevik.influxaudiobook.utils.StringUtils;
 
@@ -78,14 +81,14 @@ public class LoginActivity extends BaseActivity {
             loginLog = new StringBuilder();
         }
 
-        String loggedUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_EMAIL", String.class);
+        String loggedUser = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_EMAIL, String.class);
         if (StringUtils.hasValue(loggedUser)) {
             edLogin.setText(loggedUser);
             loginLog.append(Calendar.getInstance().getTime().toString() + "* Usuário já logado: " + loggedUser + "\n_____\n");
         }
 
-        if (getIntent().hasExtra("ERROR_VALIDATING_USER_AUTHENTICATED") &&
-                getIntent().getBooleanExtra("ERROR_VALIDATING_USER_AUTHENTICATED", false)) {
+        if (getIntent().hasExtra(InfluxAudioBookMenu.ERROR_VALIDATING_USER_AUTHENTICATED) &&
+                getIntent().getBooleanExtra(InfluxAudioBookMenu.ERROR_VALIDATING_USER_AUTHENTICATED, false)) {
             loginLog.append(Calendar.getInstance().getTime().toString() + "* Dados do usuário não encontrado\n_____\n");
             AlertUtils.showMessage(this,
                     getString(R.string.message_invalid_login),
@@ -124,7 +127,7 @@ public class LoginActivity extends BaseActivity {
                 + " Senha: \"***\"\n"
                 + " Aparelho: " + deviceModel + "\n"
                 + " Versão Android: " + androidVersion + "\n"
-                + " Versão AudioBook: 2.4.5\n_____\n");
+                + " Versão AudioBook: " + BuildConfig.VERSION_NAME + "\n_____\n");
 
         user = new User(login, password, deviceSN, deviceModel);
         return true;
@@ -136,9 +139,9 @@ public class LoginActivity extends BaseActivity {
 
     private void writeLastLogin() {
         // Grava no usuario ultimo login feito
-        SharedPreferencesUtils.getInstance().save("LOGIN_LOGGED", true);
-        SharedPreferencesUtils.getInstance().save("LOGIN_USER_EMAIL", InfluxAudioBookApplication.getUserManager().getUser().getEmail());
-        SharedPreferencesUtils.getInstance().save("LOGIN_USER_PASSWORD", password);
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_LOGGED, true);
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_EMAIL, InfluxAudioBookApplication.getUserManager().getUser().getEmail());
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, password);
     }
 
     public String getDeviceName() {
@@ -237,13 +240,13 @@ public class LoginActivity extends BaseActivity {
                             user = null;
                             loginSuccess = false;
                             loginLog.append(Calendar.getInstance().getTime().toString() + "* Usuário não autorizado a usar o aplicativo\nDados recebidos: \n"+ responseString + "\n_____\n");
-                            SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                             runOnUiThread(() -> AlertUtils.showMessageWithLog(getParent(), LoginActivity.this, getString(R.string.message_invalid_login), getString(R.string.message_invalid_login_message), loginLog));
                         } else {
                             loginLog.append(Calendar.getInstance().getTime().toString() + "* Login efetuado com sucesso\n_____\n");
                             if (user != null && user.getEmail() != null) {
-                                SharedPreferencesUtils.getInstance().save("LOGIN_USER_TOKEN", user.getToken());
-                                SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", false);
+                                SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_TOKEN, user.getToken());
+                                SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, false);
                                 loginSuccess = true;
                             } else {
                                 loginLog.append(Calendar.getInstance().getTime().toString() + "* Falha ao salvar usuário\nDados recebidos: \n" + responseString + "\n_____\n");
@@ -256,7 +259,7 @@ public class LoginActivity extends BaseActivity {
                         user = null;
                         loginSuccess = false;
                         loginLog.append(Calendar.getInstance().getTime().toString() + "* Falha no login\nDados recebidos: \n"+ responseString + "\n_____\n");
-                        SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                     }
                 });
 
@@ -284,7 +287,7 @@ public class LoginActivity extends BaseActivity {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             loginSuccess = false;
                             loginLog.append(Calendar.getInstance().getTime().toString() + "* Falha no serviço de livros\nServiço: \nbook\n Dados recebidos: \n"+ responseString + "\n_____\n");
-                            SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                         }
                     });
 
@@ -316,7 +319,7 @@ public class LoginActivity extends BaseActivity {
         private void lastUsercheck(final JSONObject jsonLogin, boolean loginfail) {
             String lastUser = SharedPreferencesUtils.getInstance().getValue(jsonLogin.optString("login", ""), String.class);
             if (!StringUtils.isNullOrEmpty(lastUser)) {
-                String passLastUser = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD" + lastUser, String.class);
+                String passLastUser = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD + lastUser, String.class);
                 if (!StringUtils.isNullOrEmpty(passLastUser) && passLastUser.equals(jsonLogin.optString("password", ""))) {
                     InfluxAudioBookApplication.loginUserInShared(lastUser);
                     LauncherActivity.readStorageUserInfo(getApplicationContext());

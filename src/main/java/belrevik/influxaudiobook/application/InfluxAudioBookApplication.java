@@ -20,6 +20,7 @@ import belrevik.influxaudiobook.model.User;
 import belrevik.influxaudiobook.model.UserManager;
 import belrevik.influxaudiobook.utils.AudioCache;
 import belrevik.influxaudiobook.utils.ExternalStorageUtils;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.RetainCache;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
@@ -106,23 +107,23 @@ public class InfluxAudioBookApplication extends AbstractApplication {
      */
     public static void loggofUserFromShared(User user) {
         if (user != null) {
-            SharedPreferencesUtils.getInstance().save("LOGIN_LOGGED" + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue("LOGIN_LOGGED", Boolean.class));
-            SharedPreferencesUtils.getInstance().save("LOGIN_USER_PASSWORD" + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class));
-            SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE" + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class));
-            SharedPreferencesUtils.getInstance().save("BOOKS_RESPONSE" + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue("BOOKS_RESPONSE", String.class));
-            SharedPreferencesUtils.getInstance().save("LOGIN_USER_DEVICEID_LAST_CHECK" + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID_LAST_CHECK", String.class));
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_LOGGED + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_LOGGED, Boolean.class));
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_PASSWORD + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, String.class));
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_RESPONSE, String.class));
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.BOOKS_RESPONSE + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.BOOKS_RESPONSE, String.class));
+            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK + user.getReferenceCode(), SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK, String.class));
             SharedPreferencesUtils.getInstance().save(user.getEmail(), user.getReferenceCode());
             SharedPreferencesUtils.getInstance().save(user.getInfluxCode(), user.getReferenceCode());
         }
         // Clearing must follow the copies above, or empty values would be saved.
-        SharedPreferencesUtils.getInstance().clear("LOGIN_LOGGED");
-        SharedPreferencesUtils.getInstance().clear("LOGIN_USER_PASSWORD");
-        SharedPreferencesUtils.getInstance().clear("LOGIN_RESPONSE");
-        SharedPreferencesUtils.getInstance().clear("BOOKS_RESPONSE");
-        SharedPreferencesUtils.getInstance().clear("LOGIN_USER_DEVICEID_LAST_CHECK");
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_LOGGED);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_USER_PASSWORD);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_RESPONSE);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.BOOKS_RESPONSE);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK);
 
         // The login error is discarded, not kept per user.
-        SharedPreferencesUtils.getInstance().clear("LOGIN_RESPONSE_ERROR");
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR);
     }
 
     /**
@@ -130,11 +131,11 @@ public class InfluxAudioBookApplication extends AbstractApplication {
      * active keys. LOGIN_RESPONSE_ERROR is not restored.
      */
     public static void loginUserInShared(String referenceCode) {
-        SharedPreferencesUtils.getInstance().save("LOGIN_LOGGED", SharedPreferencesUtils.getInstance().getValue("LOGIN_LOGGED" + referenceCode, Boolean.class));
-        SharedPreferencesUtils.getInstance().save("LOGIN_USER_PASSWORD", SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD" + referenceCode, String.class));
-        SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE", SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE" + referenceCode, String.class));
-        SharedPreferencesUtils.getInstance().save("BOOKS_RESPONSE", SharedPreferencesUtils.getInstance().getValue("BOOKS_RESPONSE" + referenceCode, String.class));
-        SharedPreferencesUtils.getInstance().save("LOGIN_USER_DEVICEID_LAST_CHECK", SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID_LAST_CHECK" + referenceCode, String.class));
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_LOGGED, SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_LOGGED + referenceCode, Boolean.class));
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD + referenceCode, String.class));
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE, SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_RESPONSE + referenceCode, String.class));
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.BOOKS_RESPONSE, SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.BOOKS_RESPONSE + referenceCode, String.class));
+        SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK, SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK + referenceCode, String.class));
     }
 
     public static void logUserCrashlytics(User user) {

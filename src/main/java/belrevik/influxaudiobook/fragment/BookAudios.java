@@ -41,6 +41,7 @@ import belrevik.influxaudiobook.model.Lesson;
 import belrevik.influxaudiobook.model.enums.EnumTeacherType;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.utils.ImageController;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.StringUtils;
 
 public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSearchCompleted {
@@ -111,7 +112,7 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
         // Registered here and unregistered in onDestroyView. Every view creation must be paired
         // with one destruction, or the receiver stays registered or is removed twice.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
-                new IntentFilter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK"));
+                new IntentFilter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK));
     }
 
     @Override
@@ -161,8 +162,8 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
             if (selectedAudio.isPlaying()) {
                 if (InfluxAudioBookApplication.getUserManager().getSelectedRole() == EnumUserRole.TEACHER) {
                     if (InfluxAudioBookApplication.getUserManager().getSelectedLibrary() == EnumTeacherType.TESTS) {
-                        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                        intent.putExtra("NOTIFY_AUDIO_PAUSE", true);
+                        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                        intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PAUSE, true);
 
                         Audio audio = InfluxAudioBookApplication.getUserManager().getSelectedAudio();
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -285,8 +286,8 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
                     // pauses it.
                     if (audio.equals(audioPlaying)) {
                         if (shouldPauseAndPlay) {
-                            Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                            intent.putExtra("NOTIFY_AUDIO_PAUSE", true);
+                            Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                            intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PAUSE, true);
                             intent.putExtra("sameSound", true);
                             InfluxAudioBookApplication.getUserManager().setSelectedAudio(audio);
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -308,14 +309,14 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
                                 Toast.makeText(getContext(), getString(R.string.download_not_permited), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
+                            Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
                             // A row click, or an audio already flagged as playing, only updates
                             // the screen data.
                             if (!audio.isPlaying() && shouldPauseAndPlay) {
-                                intent.putExtra("NOTIFY_AUDIO_PLAY", true);
+                                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAY, true);
                                 audio.setIsPlaying(!audio.isPlaying());
                             } else {
-                                intent.putExtra("NOTIFY_SET_SCREEN_DATA", true);
+                                intent.putExtra(InfluxAudioBookConstants.NOTIFY_SET_SCREEN_DATA, true);
                             }
 
                             showHidePlayer(true);
@@ -335,16 +336,16 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
                         InfluxAudioBookApplication.getUserManager().setSelectedAudio(audio);
                         switchContent(new ConfirmProfessorTest(), true);
                     } else {
-                        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
+                        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
                         if (shouldPauseAndPlay) {
                             if (!audio.isPlaying()) {
-                                intent.putExtra("NOTIFY_AUDIO_PLAY", true);
+                                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAY, true);
                             } else {
-                                intent.putExtra("NOTIFY_AUDIO_PAUSE", true);
+                                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PAUSE, true);
                             }
                             audio.setIsPlaying(!audio.isPlaying());
                         } else {
-                            intent.putExtra("NOTIFY_SET_SCREEN_DATA", true);
+                            intent.putExtra(InfluxAudioBookConstants.NOTIFY_SET_SCREEN_DATA, true);
                         }
                         showHidePlayer(true);
                         InfluxAudioBookApplication.getUserManager().setSelectedAudio(audio);
@@ -436,10 +437,10 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 // These events only redraw the rows, and an empty adapter is skipped.
-                if (extras.containsKey("NOTIFY_AUDIO_DOWNLOAD")
-                        || extras.containsKey("NOTIFY_AUDIO_PLAYING")
-                        || extras.containsKey("NOTIFY_AUDIO_UPDATE_AUDIO_LIST")
-                        || extras.containsKey("NOTIFY_AUDIO_DELETE")) {
+                if (extras.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_DOWNLOAD)
+                        || extras.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAYING)
+                        || extras.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_UPDATE_AUDIO_LIST)
+                        || extras.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_DELETE)) {
                     if (adapter != null) {
                         if (!adapter.isEmpty()) {
                             adapter.notifyDataSetChanged();
@@ -448,8 +449,8 @@ public class BookAudios extends BaseFragment implements BookAudiosAdapter.OnSear
                 }
 
                 // The player is hidden only when the extra is false; a true value keeps it shown.
-                if (extras.containsKey("NOTIFY_AUDIO_END")) {
-                    boolean notify = intent.getBooleanExtra("NOTIFY_AUDIO_END", false);
+                if (extras.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_END)) {
+                    boolean notify = intent.getBooleanExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_END, false);
                     if (!notify) {
                         showHidePlayer(false);
                     }

@@ -40,6 +40,7 @@ import belrevik.influxaudiobook.model.enums.EnumLanguages;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.requests.APIBooksMethodsResponse;
 import belrevik.influxaudiobook.requests.WebserviceHttpClient;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 
 public class Books extends BaseFragment {
 
@@ -56,9 +57,9 @@ public class Books extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            if (bundle.containsKey("NOTIFY_REQUEST_BOOKS")) {
+            if (bundle.containsKey(InfluxAudioBookConstants.NOTIFY_REQUEST_BOOKS)) {
                 initData();
-            } else if (bundle.containsKey("NOTIFY_AUDIO_DOWNLOAD") || bundle.containsKey("NOTIFY_AUDIO_DELETE") || bundle.containsKey("NOTIFY_PHOTO_DOWNLOAD")) {
+            } else if (bundle.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_DOWNLOAD) || bundle.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_DELETE) || bundle.containsKey(InfluxAudioBookConstants.NOTIFY_PHOTO_DOWNLOAD)) {
                 if (adapter != null) {
                     if (!adapter.isEmpty()) {
                         adapter.notifyDataSetChanged();
@@ -66,8 +67,8 @@ public class Books extends BaseFragment {
                 }
             }
 
-            if (bundle.containsKey("NOTIFY_AUDIO_END")) {
-                if (!intent.getBooleanExtra("NOTIFY_AUDIO_END", false)) {
+            if (bundle.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_END)) {
+                if (!intent.getBooleanExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_END, false)) {
                     showHidePlayer(false);
                 }
             }
@@ -104,7 +105,7 @@ public class Books extends BaseFragment {
         listView = fragment.findViewById(R.id.books_listview);
         txtNoData = fragment.findViewById(R.id.txtNodata);
         setSoftInptMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK));
     }
 
     /**
@@ -214,12 +215,12 @@ public class Books extends BaseFragment {
                                 Language lang = level.getLanguages().get(k);
 
                                 if (selectedLanguage == EnumLanguages.ENGLISH) {
-                                    if (lang.getName().equalsIgnoreCase("Inglês")) {
+                                    if (lang.getName().equalsIgnoreCase(EnumLanguages.STR_PT_ENGLISH)) {
                                         fullList.add(book);
                                         break loopLevels;
                                     }
                                 } else if (selectedLanguage == EnumLanguages.SPANISH) {
-                                    if (lang.getName().equalsIgnoreCase("Espanhol")) {
+                                    if (lang.getName().equalsIgnoreCase(EnumLanguages.STR_PT_SPANISH)) {
                                         fullList.add(book);
                                         break loopLevels;
                                     }
@@ -329,7 +330,7 @@ public class Books extends BaseFragment {
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     new APIBooksMethodsResponse(getActivity()).parseGetBooksResponse(responseString);
                     responseOK = true;
-                    notificationCenter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK", "NOTIFY_REQUEST_BOOKS");
+                    notificationCenter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK, InfluxAudioBookConstants.NOTIFY_REQUEST_BOOKS);
                 }
             });
             return null;

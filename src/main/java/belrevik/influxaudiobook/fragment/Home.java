@@ -37,6 +37,7 @@ import belrevik.influxaudiobook.requests.APILoginMethodsResponse;
 import belrevik.influxaudiobook.requests.APILoginMethodsSender;
 import belrevik.influxaudiobook.requests.WebserviceHttpClient;
 import belrevik.influxaudiobook.utils.DateFunctions;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
@@ -183,7 +184,7 @@ public class Home extends BaseFragment{
 
             // Registered only when a user exists and the role switch has run. onDestroyView
             // unregisters it.
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK));
         }
     }
 
@@ -192,7 +193,7 @@ public class Home extends BaseFragment{
         public void onReceive(Context context, Intent intent) {
             // The player is hidden only when the NOTIFY_AUDIO_END extra is present and false. An
             // absent key is ignored.
-            if (intent.getExtras().containsKey("NOTIFY_AUDIO_END") && intent.getBooleanExtra("NOTIFY_AUDIO_END", false) == false) {
+            if (intent.getExtras().containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_END) && intent.getBooleanExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_END, false) == false) {
                 showHidePlayer(false);
             }
         }
@@ -337,12 +338,12 @@ public class Home extends BaseFragment{
      * immediately. LOGIN_USER_DEVICEID is kept.
      */
     private void logOff() {
-        SharedPreferencesUtils.getInstance().clear("LOGIN_LOGGED");
-        SharedPreferencesUtils.getInstance().clear("LOGIN_USER_PASSWORD");
-        SharedPreferencesUtils.getInstance().clear("LOGIN_RESPONSE");
-        SharedPreferencesUtils.getInstance().clear("BOOKS_RESPONSE");
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_LOGGED);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_USER_PASSWORD);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_RESPONSE);
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.BOOKS_RESPONSE);
 
-        SharedPreferencesUtils.getInstance().clear("LOGIN_USER_DEVICEID_LAST_CHECK");
+        SharedPreferencesUtils.getInstance().clear(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK);
 
         Intent it = new Intent(getActivity(), LoginActivity.class);
         startActivity(it);
@@ -356,8 +357,8 @@ public class Home extends BaseFragment{
      */
     private void verifyMultiLoginDevices(Activity context) {
 
-        String deviceId = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID", String.class);
-        String deviceIdLastCheck = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID_LAST_CHECK", String.class);
+        String deviceId = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID, String.class);
+        String deviceIdLastCheck = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK, String.class);
         // Must match the pattern used to parse LOGIN_USER_DEVICEID_LAST_CHECK below. Otherwise the
         // stored value can't be read back.
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -412,7 +413,7 @@ public class Home extends BaseFragment{
                             // negative check leaves it unchanged, so the next resume checks again.
                             // date_nowSTR is taken before the request, so it records when the
                             // check started.
-                            SharedPreferencesUtils.getInstance().save("LOGIN_USER_DEVICEID_LAST_CHECK", date_nowSTR);
+                            SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_DEVICEID_LAST_CHECK, date_nowSTR);
                         }
                     }
                 });

@@ -23,6 +23,7 @@ import belrevik.influxaudiobook.model.InfluxAudioBookMenuItem;
 import belrevik.influxaudiobook.model.User;
 import belrevik.influxaudiobook.model.enums.EnumLanguages;
 import belrevik.influxaudiobook.model.enums.EnumTeacherType;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 
 public class InfluxAudioBookMenu extends BaseFragment {
 	private List<InfluxAudioBookMenuItem> listMenu;
@@ -361,7 +362,7 @@ public class InfluxAudioBookMenu extends BaseFragment {
 	}
 
 	private void notifyLogoff() {
-		notificationCenter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK", "NOTIFY_LOGOFF");
+		notificationCenter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK, InfluxAudioBookConstants.NOTIFY_LOGOFF);
 	}
 
 	@Override

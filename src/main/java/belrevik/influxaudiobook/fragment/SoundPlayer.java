@@ -38,6 +38,7 @@ import belrevik.influxaudiobook.model.Audio;
 import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.services.PlaySoundService;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.Utilities;
 
 /**
@@ -137,7 +138,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
 
         // Registered before referComponents binds the service, so broadcasts sent during setup are
         // received. It is unregistered in onDestroyView.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver( messageReceiver, new IntentFilter("NOTIFICATION_CENTER_INFLUXAUDIOBOOK") );
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver( messageReceiver, new IntentFilter(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK) );
 
         referComponents();
 
@@ -217,14 +218,14 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                             isPlayingSound = false;
                             audio.setIsPlaying(false);
 
-                            Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                            intent.putExtra("NOTIFY_AUDIO_UPDATE_AUDIO_LIST", true);
+                            Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                            intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_UPDATE_AUDIO_LIST, true);
 
                             // Only the student role reports the end of an audio and chains into
                             // the next one. The NOTIFY_AUDIO_END extra carries whether autoplay is
                             // on.
                             if(InfluxAudioBookApplication.getUserManager().getUser().getRole().getReferenceCode() == EnumUserRole.STUDENT){
-                                intent.putExtra("NOTIFY_AUDIO_END", autoPlayAudio);
+                                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_END, autoPlayAudio);
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                                 if(autoPlayAudio)
@@ -309,8 +310,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                intent.putExtra("NOTIFY_AUDIO_PLAYING", true);
+                Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAYING, true);
 
                 // The flag is flipped before the broadcast so receivers read the new state. Here
                 // audio must not be null.
@@ -442,8 +443,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
             @Override
             public void onClick(View v) {
                 // Same toggle as btnPlay. The compact bar plays or pauses the same service.
-                Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                intent.putExtra("NOTIFY_AUDIO_PLAYING", true);
+                Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAYING, true);
 
                 audio.setIsPlaying(!audio.isPlaying());
 
@@ -464,10 +465,10 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
 
     private void openActivityForImage() {
         Intent intent = new Intent(getActivity(), ImageViewActivity.class);
-        intent.putStringArrayListExtra("AUDIO_BOOK_IMAGE_URL", audio.getImages());
+        intent.putStringArrayListExtra(ImageViewActivity.AUDIO_BOOK_IMAGE_URL, audio.getImages());
         // Tells the image screen whether sound is playing from this fragment.
-        intent.putExtra("AUDIO_PLAYING", isPlayingSound);
-        intent.putExtra("AUDIO_NAME", audio.getName());
+        intent.putExtra(ImageViewActivity.AUDIO_PLAYING, isPlayingSound);
+        intent.putExtra(ImageViewActivity.AUDIO_NAME, audio.getName());
 
         startActivity(intent);
     }
@@ -569,7 +570,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                 boolean sameSound = bundle.getBoolean("sameSound", false);
 
                 /** Refresh screen data */
-                if (bundle.containsKey("NOTIFY_SET_SCREEN_DATA"))
+                if (bundle.containsKey(InfluxAudioBookConstants.NOTIFY_SET_SCREEN_DATA))
                 {
                     btnPlay.setImageResource(R.drawable.icon_big_play);
                     btnPlayResume.setImageResource(R.drawable.icon_play_audio);
@@ -578,7 +579,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                 }
 
                 /** On player play */
-                if (bundle.containsKey("NOTIFY_AUDIO_PLAY"))
+                if (bundle.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAY))
                 {
                     // A missing "sameSound" extra counts as a new sound. setScreenData then
                     // re-prepares it through initData, and play() starts it from the beginning.
@@ -589,7 +590,7 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                 }
 
                 /** On player pause */
-                if(bundle.containsKey("NOTIFY_AUDIO_PAUSE"))
+                if(bundle.containsKey(InfluxAudioBookConstants.NOTIFY_AUDIO_PAUSE))
                 {
                     // Pause is a no-op unless bound and actually playing.
                     if(mBound) {
@@ -725,8 +726,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                         initAudio();
                         play();
 
-                        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                        intent.putExtra("NOTIFY_AUDIO_UPDATE_AUDIO_LIST", true);
+                        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                        intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_UPDATE_AUDIO_LIST, true);
 
                         /** Send broadcast receiver*/
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -765,8 +766,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                         initAudio();
                         play();
 
-                        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                        intent.putExtra("NOTIFY_AUDIO_UPDATE_AUDIO_LIST", true);
+                        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                        intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_UPDATE_AUDIO_LIST, true);
 
                         /** Send broadcast receiver*/
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -782,8 +783,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
                 // If no later audio is downloaded, students get NOTIFY_AUDIO_END set to false.
                 if(!isNextAudioPlaying){
                     if(InfluxAudioBookApplication.getUserManager().getUser().getRole().getReferenceCode() == EnumUserRole.STUDENT){
-                        Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                        intent.putExtra("NOTIFY_AUDIO_END", false);
+                        Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                        intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_END, false);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                 }
@@ -847,8 +848,8 @@ public class SoundPlayer extends Fragment implements SeekBar.OnSeekBarChangeList
             btnPlay.setImageResource(R.drawable.icon_big_play);
             isPlayingSound = false;
 
-            Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-            intent.putExtra("NOTIFY_AUDIO_PLAYING", true);
+            Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+            intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_PLAYING, true);
 
             audio.setIsPlaying(isPlayingSound);
 

@@ -1,6 +1,7 @@
 package belrevik.influxaudiobook.model;
 
 import belrevik.influxaudiobook.requests.JSONParserManager;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class User {
      */
     public String getPassword() {
         if (password == null) {
-            return SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class);
+            return SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, String.class);
         }
         return password;
     }
@@ -84,7 +85,7 @@ public class User {
 
     public String getDeviceID() {
         if (deviceID == null) {
-            return SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_DEVICEID", String.class);
+            return SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_DEVICEID, String.class);
         }
         return deviceID;
     }

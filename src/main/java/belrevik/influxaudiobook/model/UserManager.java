@@ -8,6 +8,7 @@ import belrevik.influxaudiobook.model.enums.EnumLanguages;
 import belrevik.influxaudiobook.model.enums.EnumTeacherType;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.requests.APILoginMethodsResponse;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 public class UserManager {
@@ -46,7 +47,7 @@ public class UserManager {
      */
     public User getUser() {
         if (this.user == null) {
-            String storedUserInfo = SharedPreferencesUtils.getInstance().getValue("LOGIN_RESPONSE", String.class);
+            String storedUserInfo = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_RESPONSE, String.class);
             if (storedUserInfo != null) {
                 user = new APILoginMethodsResponse(this.context).parsePostLoginResponse(storedUserInfo);
             }

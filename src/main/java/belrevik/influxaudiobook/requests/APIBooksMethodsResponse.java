@@ -9,6 +9,7 @@ import java.util.List;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.model.Book;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONException;
@@ -54,7 +55,7 @@ public class APIBooksMethodsResponse {
 					// Stored only when a data array was present, so a failed parse leaves the
 					// previous list and cache as they were.
 					InfluxAudioBookApplication.getUserManager().setListBooks(listBooksReturned);
-					SharedPreferencesUtils.getInstance().save("BOOKS_RESPONSE", responseString);
+					SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.BOOKS_RESPONSE, responseString);
 				}
 			}
 		} catch (JSONException e) {

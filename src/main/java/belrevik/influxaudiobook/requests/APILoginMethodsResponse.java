@@ -4,6 +4,7 @@ import android.content.Context;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.model.User;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONException;
@@ -52,10 +53,10 @@ public class APILoginMethodsResponse {
                     // identity all come from the same parsed user.
                     InfluxAudioBookApplication.getUserManager().setUser(objReturned);
                     InfluxAudioBookApplication.getUserManager().setSelectedRole(objReturned.getRole().getReferenceCode());
-                    SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE", responseString);
+                    SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE, responseString);
                     InfluxAudioBookApplication.logUserCrashlytics(objReturned);
                 } else {
-                    SharedPreferencesUtils.getInstance().save("LOGIN_RESPONSE_ERROR", true);
+                    SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_RESPONSE_ERROR, true);
                     InfluxAudioBookApplication.getUserManager().setUser(null);
                 }
             } else {

@@ -21,6 +21,7 @@ import java.net.URI;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.model.User;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONException;
@@ -294,7 +295,7 @@ public abstract class SusceptibleErrorResponseHandler implements ResponseHandler
                         Log.e("COM", "Falha ao atualizar o token: " + responseString);
                         return;
                     }
-                    SharedPreferencesUtils.getInstance().save("LOGIN_USER_TOKEN", user.getToken());
+                    SharedPreferencesUtils.getInstance().save(InfluxAudioBookConstants.LOGIN_USER_TOKEN, user.getToken());
 
                     // The argument is always null. Implementations read the new token from
                     // preferences instead.

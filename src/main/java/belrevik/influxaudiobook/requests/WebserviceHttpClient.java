@@ -10,6 +10,7 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public final class WebserviceHttpClient {
 	}
 
 	private static String getToken() {
-		return SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_TOKEN", String.class);
+		return SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_TOKEN, String.class);
 	}
 
 	/**
@@ -52,7 +53,7 @@ public final class WebserviceHttpClient {
 			client.addHeader("Authorization", "Token " + token);
 		}
 
-		client.setTimeout(60000);
+		client.setTimeout(InfluxAudioBookConstants.HTTP_CONNECTION_TIMEOUT);
 
 		return token;
 	}
@@ -96,7 +97,7 @@ public final class WebserviceHttpClient {
 	 * create the client. It also sends no default or auth headers of its own.
 	 */
 	public static void syncGet(final Context context, final String url, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
-		syncClient.setTimeout(60000);
+		syncClient.setTimeout(InfluxAudioBookConstants.HTTP_CONNECTION_TIMEOUT);
 		syncClient.get(context, url, params, responseHandler);
 	}
 

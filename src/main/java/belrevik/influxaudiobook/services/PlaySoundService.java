@@ -24,12 +24,14 @@ import java.io.File;
 import java.util.List;
 
 import belrevik.influxaudiobook.R;
+import belrevik.influxaudiobook.activity.ImageViewActivity;
 import belrevik.influxaudiobook.activity.InfluxAudioBookActivity;
 import belrevik.influxaudiobook.application.InfluxAudioBookApplication;
 import belrevik.influxaudiobook.model.Audio;
 import belrevik.influxaudiobook.model.Book;
 import belrevik.influxaudiobook.utils.AudioCache;
 import belrevik.influxaudiobook.utils.DecryptAudioFile;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.StringUtils;
 
 /**
@@ -122,16 +124,16 @@ public class PlaySoundService extends Service implements MediaPlayer.OnErrorList
 
             // Data strings other than the four commands are ignored.
             switch (intent.getDataString()) {
-                case "PLAY":
+                case InfluxAudioBookConstants.PLAY:
                     playMusic();
                     break;
-                case "PAUSE":
+                case InfluxAudioBookConstants.PAUSE:
                     pauseMusic();
                     break;
-                case "PREVIOUS":
+                case InfluxAudioBookConstants.PREVIOUS:
                     playPrevious();
                     break;
-                case "NEXT":
+                case InfluxAudioBookConstants.NEXT:
                     playNext();
                     break;
             }
@@ -140,10 +142,10 @@ public class PlaySoundService extends Service implements MediaPlayer.OnErrorList
     }
 
     private void playPrevious() {
-        this.playPreviousNext(audioPosition-1, "AUDIO_REACHED_INIT_LIST");
+        this.playPreviousNext(audioPosition-1, ImageViewActivity.AUDIO_REACHED_INIT_LIST);
     }
     private void playNext() {
-        this.playPreviousNext(audioPosition+1, "AUDIO_REACHED_FINAL_LIST");
+        this.playPreviousNext(audioPosition+1, ImageViewActivity.AUDIO_REACHED_FINAL_LIST);
     }
 
     /**
@@ -160,8 +162,8 @@ public class PlaySoundService extends Service implements MediaPlayer.OnErrorList
                 if(isSoundPlaying())
                     pauseMusic();
                 if(!new File(audioPath).exists())  {
-                    Intent intent = new Intent("br.com.belrevik.audiobook.NOTIFY_IMAGES_CHANGED");
-                    intent.putExtra("AUDIO_NOT_DOWNLOADED", true);
+                    Intent intent = new Intent(InfluxAudioBookConstants.NOTIFY_IMAGES_CHANGED);
+                    intent.putExtra(ImageViewActivity.AUDIO_NOT_DOWNLOADED, true);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }else {
                     // Position and saved offset change only once the file is known to exist, so
@@ -169,13 +171,13 @@ public class PlaySoundService extends Service implements MediaPlayer.OnErrorList
                     audioPosition = newPosition;
                     length=0;
                     prepareMusic(audioPath);
-                    Intent intent = new Intent("br.com.belrevik.audiobook.NOTIFY_IMAGES_CHANGED");
-                    intent.putStringArrayListExtra("AUDIO_BOOK_IMAGE_URL", audio.getImages());
-                    intent.putExtra("AUDIO_NAME", audio.getName() + " - "+audio.getLessonName());
+                    Intent intent = new Intent(InfluxAudioBookConstants.NOTIFY_IMAGES_CHANGED);
+                    intent.putStringArrayListExtra(ImageViewActivity.AUDIO_BOOK_IMAGE_URL, audio.getImages());
+                    intent.putExtra(ImageViewActivity.AUDIO_NAME, audio.getName() + " - "+audio.getLessonName());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             }else {
-                Intent intent = new Intent("br.com.belrevik.audiobook.NOTIFY_IMAGES_CHANGED");
+                Intent intent = new Intent(InfluxAudioBookConstants.NOTIFY_IMAGES_CHANGED);
                 intent.putExtra(keyInitFinalReached, true);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 if(isSoundPlaying())

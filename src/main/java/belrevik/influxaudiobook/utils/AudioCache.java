@@ -401,8 +401,8 @@ public class AudioCache {
                 }
             }
         }
-        Intent it = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-        it.putExtra("NOTIFY_AUDIO_DOWNLOAD", true);
+        Intent it = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+        it.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_DOWNLOAD, true);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(it);
         startNextDownload(ctx);
     }
@@ -428,8 +428,8 @@ public class AudioCache {
             super.onPreExecute();
             String fileName = storagePath + "/" + audio.getReferenceCode() + ".mp3";
             mCurrentTasks.add(fileName);
-            Intent it = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-            it.putExtra("NOTIFY_AUDIO_DOWNLOAD", true);
+            Intent it = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+            it.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_DOWNLOAD, true);
             LocalBroadcastManager.getInstance(ctx).sendBroadcast(it);
         }
 
@@ -437,8 +437,8 @@ public class AudioCache {
         protected String doInBackground(String... f_url) {
             final String path = storagePath + "/" + audio.getReferenceCode() + ".mp3";
             // The connect, socket and response timeouts are each 60000 ms, which is 60 s.
-            WSyncCommunication sync = new WSyncCommunication.Builder(InfluxAudioBookApplication.getAppContext()).setConnectTimeout(60000)
-                    .setTimeout(60000).setResponseTimeout(60000).build();
+            WSyncCommunication sync = new WSyncCommunication.Builder(InfluxAudioBookApplication.getAppContext()).setConnectTimeout(InfluxAudioBookConstants.HTTP_CONNECTION_TIMEOUT)
+                    .setTimeout(InfluxAudioBookConstants.HTTP_CONNECTION_TIMEOUT).setResponseTimeout(InfluxAudioBookConstants.HTTP_CONNECTION_TIMEOUT).build();
             if (f_url != null && f_url.length > 0) {
                 sync.syncGet(ctx, f_url[0], new AsyncHttpResponseHandler() {
                             @Override
@@ -457,8 +457,8 @@ public class AudioCache {
                                     if (isAudioDownloaded(audio)) {
                                         mCurrentTasks.remove(path);
                                         addAudioToCache(path, audio);
-                                        Intent it = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                                        it.putExtra("NOTIFY_AUDIO_DOWNLOAD", true);
+                                        Intent it = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                                        it.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_DOWNLOAD, true);
                                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(it);
                                         startNextDownload(ctx);
                                     }

@@ -32,6 +32,7 @@ import belrevik.influxaudiobook.model.base.ViewHolder;
 import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.utils.AlertUtils;
 import belrevik.influxaudiobook.utils.ConvertUtils;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 import belrevik.influxaudiobook.utils.StringUtils;
 
@@ -243,8 +244,8 @@ public class BookAudiosAdapter extends BaseAdapter implements Filterable {
                 if (InfluxAudioBookApplication.getAudioCache().deleteAudio(list.get(idx))) {
                     // The broadcast is sent only when the cache delete succeeded. The list is
                     // redrawn either way.
-                    Intent intent = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
-                    intent.putExtra("NOTIFY_AUDIO_DELETE", true);
+                    Intent intent = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
+                    intent.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_DELETE, true);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 notifyDataSetChanged();
@@ -276,7 +277,7 @@ public class BookAudiosAdapter extends BaseAdapter implements Filterable {
                 {
                     // Checks against the stored login password first, and otherwise against the
                     // user's PIN. Empty input is always rejected.
-                    String userPass = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class);
+                    String userPass = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, String.class);
                     if (StringUtils.isNullOrEmpty(userPass))
                         userPass = InfluxAudioBookApplication.getUserManager().getUser().getPin();
                     if (userPass != null && input.getText().toString().length() > 0) {

@@ -39,6 +39,7 @@ import belrevik.influxaudiobook.model.enums.EnumUserRole;
 import belrevik.influxaudiobook.utils.AlertUtils;
 import belrevik.influxaudiobook.utils.ConvertUtils;
 import belrevik.influxaudiobook.utils.ImageController;
+import belrevik.influxaudiobook.utils.InfluxAudioBookConstants;
 import belrevik.influxaudiobook.utils.SharedPreferencesUtils;
 import belrevik.influxaudiobook.utils.StringUtils;
 
@@ -381,9 +382,9 @@ public class BooksAdapter extends BaseAdapter implements Filterable {
 
                     // Sent through LocalBroadcastManager, so only receivers registered in this app
                     // for this action get it.
-                    Intent intNotification = new Intent("NOTIFICATION_CENTER_INFLUXAUDIOBOOK");
+                    Intent intNotification = new Intent(InfluxAudioBookConstants.NOTIFICATION_CENTER_INFLUXAUDIOBOOK);
 
-                    intNotification.putExtra("NOTIFY_AUDIO_DELETE", true);
+                    intNotification.putExtra(InfluxAudioBookConstants.NOTIFY_AUDIO_DELETE, true);
 
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intNotification);
 
@@ -438,7 +439,7 @@ public class BooksAdapter extends BaseAdapter implements Filterable {
 
                 if (showEdit) {
                     // get password
-                    String password = SharedPreferencesUtils.getInstance().getValue("LOGIN_USER_PASSWORD", String.class);
+                    String password = SharedPreferencesUtils.getInstance().getValue(InfluxAudioBookConstants.LOGIN_USER_PASSWORD, String.class);
 
                     if (StringUtils.isNullOrEmpty(password)) {
                         password = InfluxAudioBookApplication.getUserManager().getUser().getPin();
