@@ -188,8 +188,8 @@ public class InfluxAudioBookMenu extends BaseFragment {
 
 		InfluxAudioBookMenuItem menu = new InfluxAudioBookMenuItem(getString(R.string.label_item_english), R.drawable.icon_flag_english, null);
 		listMenu.add(menu);
-		// This null is replaced at line 174 by the child list under the same key. It only
-		// registers the header in the meantime.
+		// This null is replaced below by the child list under the same key. It only registers the
+		// header in the meantime.
 		listMenuGroups.put(listMenu.get(listMenu.size() - 1), null);
 
 		Map<String, Object> dicInfo = new HashMap<String, Object>();
